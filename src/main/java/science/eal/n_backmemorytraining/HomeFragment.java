@@ -244,8 +244,8 @@ public class HomeFragment extends Fragment {
             if (v != null)
                 versionText = (TextView) v;
         }else{
-            if (getLifecycleActivity() != null) {
-               View v = getLifecycleActivity().findViewById(R.id.version_text);
+            if (getActivity() != null) {
+               View v = getActivity().findViewById(R.id.version_text);
 
                if (v != null)
                    versionText = (TextView) v;

@@ -1072,7 +1072,7 @@ public class ProgressFragment extends Fragment implements
 			try {
 				//this sets the background for the whole frame
 				if (HomeScreen.config_background_color.equals("old")) {
-					viewRef.get().setBackground(AppCompatResources.getDrawable(getLifecycleActivity(), R.drawable.neural_network_background));
+					viewRef.get().setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.neural_network_background));
 				} else {
 					viewRef.get().setBackgroundColor(Color.parseColor(HomeScreen.config_background_color));
 				}

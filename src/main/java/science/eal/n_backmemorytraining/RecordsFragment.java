@@ -237,7 +237,7 @@ public class RecordsFragment extends Fragment implements AdapterView.OnItemSelec
 
             // creates the mode spinner and adapter
             spinnerMode = rootView.findViewById(R.id.records_which_mode);
-            adapterMode = ArrayAdapter.createFromResource(((activityRef != null) ? activityRef.get() : this.getLifecycleActivity()), R.array.which_table_array, R.layout.spinner_layout);
+            adapterMode = ArrayAdapter.createFromResource(((activityRef != null) ? activityRef.get() : this.getActivity()), R.array.which_table_array, R.layout.spinner_layout);
             adapterMode.setDropDownViewResource(R.layout.spinner_layout);
 
             checkPosition = rootView.findViewById(R.id.records_check_position);
@@ -327,7 +327,7 @@ public class RecordsFragment extends Fragment implements AdapterView.OnItemSelec
             if (HomeScreen.backgroundType == 1) {
                 try {
                     if (HomeScreen.config_background_color.equals("old")) {
-                        mAdapter = new HighScoresAdapter(null, AppCompatResources.getDrawable(this.getLifecycleActivity(), R.drawable.neural_network_background));
+                        mAdapter = new HighScoresAdapter(null, AppCompatResources.getDrawable(this.getActivity(), R.drawable.neural_network_background));
                     } else {
                         mAdapter = new HighScoresAdapter(null, HomeScreen.getGradient(HomeScreen.gradientDirection, Color.parseColor(HomeScreen.config_background_color), Color.parseColor(HomeScreen.config_background_color)));
                     }
@@ -452,7 +452,7 @@ public class RecordsFragment extends Fragment implements AdapterView.OnItemSelec
         if (HomeScreen.backgroundType == 1) {
             try {
                 if (HomeScreen.config_background_color.equals("old")) {
-                    this.viewRef.get().setBackground(AppCompatResources.getDrawable(this.getLifecycleActivity(), R.drawable.neural_network_background));
+                    this.viewRef.get().setBackground(AppCompatResources.getDrawable(this.getActivity(), R.drawable.neural_network_background));
                 } else {
                     this.viewRef.get().setBackgroundColor(Color.parseColor(HomeScreen.config_background_color));
                 }
@@ -502,9 +502,9 @@ public class RecordsFragment extends Fragment implements AdapterView.OnItemSelec
                         try {
                             if (mAdapter != null) {
                                 if (HomeScreen.config_background_color.equals("old")) {
-                                    mAdapter.setDrawable(AppCompatResources.getDrawable(this.getLifecycleActivity(), R.drawable.neural_network_background));
+                                    mAdapter.setDrawable(AppCompatResources.getDrawable(this.getActivity(), R.drawable.neural_network_background));
                                 } else {
-                                    mAdapter.setDrawable(AppCompatResources.getDrawable(this.getLifecycleActivity(), R.drawable.border));
+                                    mAdapter.setDrawable(AppCompatResources.getDrawable(this.getActivity(), R.drawable.border));
                                 }
                             }
                         } catch (Error e) {

@@ -89,7 +89,7 @@ public class RemoveAdsFragment extends DialogFragment {
 
         // onStart passes the created dialog to b on this wrapper, so the field has to be set here
         // before onStart runs.
-        negativeClickListener = DetachableClickListener.c(new DialogInterface.OnClickListener() {
+        negativeClickListener = DetachableClickListener.wrap(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 RemoveAdsFragment.this.dismiss();
@@ -263,7 +263,7 @@ public class RemoveAdsFragment extends DialogFragment {
         // dialog is null only before onCreateDialog has run. In that case no dialog is passed on
         // and only a warning is logged.
         if (dialog != null) {
-            negativeClickListener.b(dialog.get());
+            negativeClickListener.clearOnDetach(dialog.get());
         } else {
             Log.w("ALERTDIALOG", "null");
         }

@@ -1275,7 +1275,7 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
                 timerRunning = true;
                 new MyCountDownTimer(new WeakReference<>(this), 3 * 1000, 1000).start();
             } else {
-                trialRunner = new TrialRunner(new WeakReference<TrialRunner.refreshUI>(this), trialTime1, nTrials, iter, realTimeFeedbackMissed);
+                trialRunner = new TrialRunner(new WeakReference<>(this), trialTime1, nTrials, iter, realTimeFeedbackMissed);
                 trialRunner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }

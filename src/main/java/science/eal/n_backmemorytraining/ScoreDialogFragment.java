@@ -276,7 +276,7 @@ public class ScoreDialogFragment extends DialogFragment {
         // Each button calls the host as ScoreDialogClicks and then dismisses. A host that does not
         // implement it throws ClassCastException on the first tap.
         if (activityRef != null) {
-            positiveClickListener = DetachableClickListener.c(new DialogInterface.OnClickListener() {
+            positiveClickListener = DetachableClickListener.wrap(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     ((ScoreDialogClicks) activityRef.get()).positiveClick();
@@ -284,7 +284,7 @@ public class ScoreDialogFragment extends DialogFragment {
                 }
             });
 
-            neutralClickListener = DetachableClickListener.c(new DialogInterface.OnClickListener() {
+            neutralClickListener = DetachableClickListener.wrap(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     ((ScoreDialogClicks) activityRef.get()).neutralClick();
@@ -293,7 +293,7 @@ public class ScoreDialogFragment extends DialogFragment {
             });
 
 
-            negativeClickListener = DetachableClickListener.c(new DialogInterface.OnClickListener() {
+            negativeClickListener = DetachableClickListener.wrap(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     ((ScoreDialogClicks) activityRef.get()).negativeClick();
@@ -301,7 +301,7 @@ public class ScoreDialogFragment extends DialogFragment {
                 }
             });
         } else {
-            positiveClickListener = DetachableClickListener.c(new DialogInterface.OnClickListener() {
+            positiveClickListener = DetachableClickListener.wrap(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     ((ScoreDialogClicks) getActivity()).positiveClick();
@@ -309,7 +309,7 @@ public class ScoreDialogFragment extends DialogFragment {
                 }
             });
 
-            neutralClickListener = DetachableClickListener.c(new DialogInterface.OnClickListener() {
+            neutralClickListener = DetachableClickListener.wrap(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     ((ScoreDialogClicks) getActivity()).neutralClick();
@@ -317,7 +317,7 @@ public class ScoreDialogFragment extends DialogFragment {
                 }
             });
 
-            negativeClickListener = DetachableClickListener.c(new DialogInterface.OnClickListener() {
+            negativeClickListener = DetachableClickListener.wrap(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     ((ScoreDialogClicks) getActivity()).negativeClick();
@@ -397,9 +397,9 @@ public class ScoreDialogFragment extends DialogFragment {
         // All three listeners are set in onCreateDialog, which runs before onStart. Each is passed
         // the created dialog through b.
         if (dialog != null) {
-            positiveClickListener.b(dialog.get());
-            neutralClickListener.b(dialog.get());
-            negativeClickListener.b(dialog.get());
+            positiveClickListener.clearOnDetach(dialog.get());
+            neutralClickListener.clearOnDetach(dialog.get());
+            negativeClickListener.clearOnDetach(dialog.get());
         } else {
             Log.w("ALERTDIALOG", "null");
         }
