@@ -209,7 +209,7 @@ public class HomeScreen extends AppCompatActivity implements
         PreferenceManager.setDefaultValues(weakActivityContext.get(), R.xml.preferences, false);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        config_welcome_message = prefs.getString("config_welcome_message", String.valueOf(R.string.welcome_dialog_title));
+        config_welcome_message = prefs.getString("config_welcome_message", getString(R.string.welcome_dialog_title));
         // "old" is a marker checked in onStart; it selects the drawable header instead of a color.
         config_background_color = prefs.getString("config_background_color", "old");
         // These color strings are passed to Color.parseColor below, so a stored value that is not
