@@ -39,8 +39,9 @@ public final class SimpleExoPlayer implements Player {
         this.audioAttributes = audioAttributes.getAudioAttributesV21();
     }
 
+    // Like the player it stands in for, keeps the volume within 0..1.
     public void setVolume(float volume) {
-        this.volume = volume;
+        this.volume = Math.max(0f, Math.min(1f, volume));
         if (mediaPlayer != null) {
             mediaPlayer.setVolume(volume, volume);
         }

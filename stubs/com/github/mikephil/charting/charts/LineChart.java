@@ -55,6 +55,8 @@ public class LineChart extends View {
 
 	public void setData(LineData d) { data = d; }
 
+	public LineData getData() { return data; }
+
 	/** Drops the data and redraws; with no data (or no entries) onDraw shows the no-data text. */
 	public void clear() {
 		data = null;

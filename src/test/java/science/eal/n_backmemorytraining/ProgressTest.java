@@ -1,0 +1,198 @@
+package science.eal.n_backmemorytraining;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/** Jobs 9 and 10: the Progress tab's chart, its filters and boxes, and clearing a table. */
+@RunWith(RobolectricTestRunner.class)
+public class ProgressTest {
+    private static final Uri STANDARD = UserDataContract.StandardEntry.CONTENT_URI;
+    private static final Uri FAST = UserDataContract.FastEntry.CONTENT_URI;
+    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    private final String now = new SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.US).format(new Date());
+    private View tab;
+
+    @Before
+    public void reset() {
+        HomeScreen.premiumMode = false;
+        HomeScreen.firstInitialization = true;
+    }
+
+    private void store(Uri table, String date, int level, double position, double sound, double color) {
+        ContentValues v = new ContentValues();
+        v.put("date", date);
+        v.put("n_back_level", level);
+        v.put("position_score", position);
+        v.put("sound_score", sound);
+        v.put("color_score", color);
+        resolver.insert(table, v);
+    }
+
+    private void openProgressTab() {
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        Host.run(400);
+        tab = HomeScreen.getPagerAdapter(home).getItem(1).getView();
+    }
+
+    private void click(int id) {
+        tab.findViewById(id).performClick();
+        Host.run(300);
+    }
+
+    private void select(int spinner, int position) {
+        ((Spinner) tab.findViewById(spinner)).setSelection(position);
+        Host.run(300);
+    }
+
+    /** The chart's points as y values and their x labels from the app's formatter. */
+    private String chart() {
+        LineChart chart = tab.findViewById(R.id.progress_graph);
+        if (chart.getData() == null) return "no data";
+        List<String> points = new ArrayList<>();
+        XAxis x = chart.getXAxis();
+        for (Entry e : chart.getData().getDataSets()[0].getEntries()) {
+            points.add(x.getValueFormatter().getFormattedValue(e.getX(), x) + "=" + e.getY());
+        }
+        return String.join(" ", points);
+    }
+
+    private String xLabel() {
+        return ((TextView) tab.findViewById(R.id.xlabel_text)).getText().toString();
+    }
+
+    private int count(Uri table) {
+        try (Cursor c = resolver.query(table, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void progressTabChartsTwoStoredRunsWithTheirTimes() {
+        store(STANDARD, now, 2, .8, .6, -1);
+        store(STANDARD, now, 3, 1, 1, -1);
+        openProgressTab();
+        String time = now.substring(0, 5);
+        assertEquals(time + "=1.9 " + time + "=3.5", chart());
+    }
+
+    /** A row counts only when its used types are exactly the ticked ones; its score averages those. */
+    @Test
+    public void modalityBoxesKeepRowsOfExactlyTheTickedTypes() {
+        store(STANDARD, now, 2, .8, .6, -1);
+        store(STANDARD, now, 2, 1, -1, -1);
+        store(STANDARD, now, 3, 1, 1, .4);
+        openProgressTab();
+        String time = now.substring(0, 5);
+        assertEquals(time + "=1.9", chart());
+        click(R.id.check_sound);
+        assertEquals(time + "=2.5", chart());
+        click(R.id.check_sound);
+        click(R.id.check_color);
+        assertEquals(time + "=3.1", chart());
+        click(R.id.check_position);
+        assertEquals("no data", chart());
+    }
+
+    /**
+     * which_data position p is filter p + 1: today's runs by time, the last 20 by number, then the
+     * daily best and the daily average over all time, this year, this month and the last week.
+     */
+    @Test
+    public void tenFiltersPickAndGroupTheRuns() {
+        LocalDate today = LocalDate.now(), weekAgo = today.minusDays(7);
+        DateTimeFormatter stored = DateTimeFormatter.ofPattern("dd.MM.yyyy"), shown = DateTimeFormatter.ofPattern("MM/dd/yyyy");
+        LocalDate otherMonth = today.withDayOfMonth(1).plusMonths(today.getMonthValue() <= 6 ? 6 : -6);
+        LocalDate[] days = {otherMonth.minusYears(2), otherMonth, weekAgo, today};
+        for (int d = 0; d < 3; d++) store(STANDARD, "12:00 " + days[d].format(stored), 2, .8, .6, -1);
+        store(STANDARD, now, 3, 1, 1, -1);
+        store(STANDARD, now, 2, .5, .5, -1);
+        openProgressTab();
+        String time = now.substring(0, 5);
+        assertEquals(time + "=3.5 " + time + "=1.5", chart());
+        assertEquals("Time", xLabel());
+        select(R.id.which_data, 1);
+        assertEquals("1=1.9 2=1.9 3=1.9 4=3.5 5=1.5", chart());
+        assertEquals("Trial", xLabel());
+        boolean[][] kept = {{true, true, true, true},
+                {false, true, weekAgo.getYear() == today.getYear(), true},
+                {false, false, weekAgo.getMonth() == today.getMonth(), true},
+                {false, false, false, true}};
+        for (int p = 2; p < 10; p++) {
+            List<String> expected = new ArrayList<>();
+            for (int d = 0; d < 4; d++) {
+                if (kept[(p - 2) % 4][d]) expected.add(days[d].format(shown) + "=" + (d < 3 ? 1.9f : p < 6 ? 3.5f : 2.5f));
+            }
+            select(R.id.which_data, p);
+            assertEquals("position " + p, String.join(" ", expected), chart());
+        }
+        assertEquals("Date", xLabel());
+    }
+
+    @Test
+    public void clearDataEmptiesTheStandardTable() {
+        store(STANDARD, now, 2, .8, .6, -1);
+        store(FAST, now, 2, .8, .6, -1);
+        openProgressTab();
+        click(R.id.clear_data);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(tab.getContext().getString(R.string.clear_standard_data_warning),
+                ((TextView) dialog.findViewById(R.id.warning_message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.run(100);
+        assertEquals(0, count(STANDARD));
+        assertEquals(1, count(FAST));
+    }
+
+    /** With Fast chosen the chart and the clear button take the fast table; Cancel deletes nothing. */
+    @Test
+    public void fastTableIsChartedAndClearedAlone() {
+        store(STANDARD, now, 2, .8, .6, -1);
+        store(FAST, now, 4, 1, 1, -1);
+        openProgressTab();
+        select(R.id.which_table, 1);
+        assertEquals(now.substring(0, 5) + "=4.5", chart());
+        click(R.id.clear_data);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(tab.getContext().getString(R.string.clear_fast_data_warning),
+                ((TextView) dialog.findViewById(R.id.warning_message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.run(100);
+        assertEquals(1, count(FAST));
+        click(R.id.clear_data);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.run(100);
+        assertEquals(0, count(FAST));
+        assertEquals(1, count(STANDARD));
+    }
+}
