@@ -206,7 +206,9 @@ public class GenerateIdx {
         int numOfLuresI = (int) numOfLuresD;
         List<Integer> locations = new ArrayList<>();
 
-        // Candidate later halves of a match start at n, so pos-n is never negative below.
+        // Candidate later halves of a match start at n. Slots trimmed below go back to this pool
+        // and may lie under n; such a slot is skipped when a match is to be placed, so pos-n is
+        // never negative there.
         for (int i = n; i < target; i++) {
             locations.add(i);
         }
@@ -228,6 +230,8 @@ public class GenerateIdx {
                 break;
             pos = locations.get(0);
             locations.remove(0);
+            if (pos < n && matches < length)
+                continue;
             if (matches < length) {
                 if (pos - n >= 0 && idxPuzzle[pos - n] > 0) { //If back match minus N exists copy index
                     idxPuzzle[pos] = idxPuzzle[pos - n];

@@ -171,7 +171,7 @@ public class TaskFragment extends Fragment implements LoaderManager.LoaderCallba
                             && HomeScreen.isNewDay(timeStamp, cursor.getString(cursor.getColumnIndex("date")))
                             && mode == 2) {
                         values = new ContentValues();
-                        values.put("n_back_level_standard", 2);
+                        values.put("n_back_level_fast", 2);
 
                         // change nback_level
                         SharedPreferences.Editor editor = sharedPref.get().edit();
