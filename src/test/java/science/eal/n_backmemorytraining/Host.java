@@ -3,7 +3,9 @@ package science.eal.n_backmemorytraining;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
@@ -11,6 +13,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -58,5 +61,16 @@ final class Host {
         ((AppBilling2) field.get(home)).onPurchasesUpdated(BillingResult.newBuilder()
                 .setResponseCode(BillingClient.BillingResponseCode.OK).build(), Collections.singletonList(purchase));
         run(100);
+    }
+
+    /** Stores a finished run's scores in the given table, as RunActivity does. */
+    static void storeRun(Uri table, String date, int level, double position, double sound, double color) {
+        ContentValues v = new ContentValues();
+        v.put("date", date);
+        v.put("n_back_level", level);
+        v.put("position_score", position);
+        v.put("sound_score", sound);
+        v.put("color_score", color);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(table, v);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
@@ -48,16 +47,6 @@ public class ProgressTest {
         HomeScreen.firstInitialization = true;
     }
 
-    private void store(Uri table, String date, int level, double position, double sound, double color) {
-        ContentValues v = new ContentValues();
-        v.put("date", date);
-        v.put("n_back_level", level);
-        v.put("position_score", position);
-        v.put("sound_score", sound);
-        v.put("color_score", color);
-        resolver.insert(table, v);
-    }
-
     private void openProgressTab() {
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
@@ -99,8 +88,8 @@ public class ProgressTest {
 
     @Test
     public void progressTabChartsTwoStoredRunsWithTheirTimes() {
-        store(STANDARD, now, 2, .8, .6, -1);
-        store(STANDARD, now, 3, 1, 1, -1);
+        Host.storeRun(STANDARD, now, 2, .8, .6, -1);
+        Host.storeRun(STANDARD, now, 3, 1, 1, -1);
         openProgressTab();
         String time = now.substring(0, 5);
         assertEquals(time + "=1.9 " + time + "=3.5", chart());
@@ -109,9 +98,9 @@ public class ProgressTest {
     /** A row counts only when its used types are exactly the ticked ones; its score averages those. */
     @Test
     public void modalityBoxesKeepRowsOfExactlyTheTickedTypes() {
-        store(STANDARD, now, 2, .8, .6, -1);
-        store(STANDARD, now, 2, 1, -1, -1);
-        store(STANDARD, now, 3, 1, 1, .4);
+        Host.storeRun(STANDARD, now, 2, .8, .6, -1);
+        Host.storeRun(STANDARD, now, 2, 1, -1, -1);
+        Host.storeRun(STANDARD, now, 3, 1, 1, .4);
         openProgressTab();
         String time = now.substring(0, 5);
         assertEquals(time + "=1.9", chart());
@@ -134,9 +123,9 @@ public class ProgressTest {
         DateTimeFormatter stored = DateTimeFormatter.ofPattern("dd.MM.yyyy"), shown = DateTimeFormatter.ofPattern("MM/dd/yyyy");
         LocalDate otherMonth = today.withDayOfMonth(1).plusMonths(today.getMonthValue() <= 6 ? 6 : -6);
         LocalDate[] days = {otherMonth.minusYears(2), otherMonth, weekAgo, today};
-        for (int d = 0; d < 3; d++) store(STANDARD, "12:00 " + days[d].format(stored), 2, .8, .6, -1);
-        store(STANDARD, now, 3, 1, 1, -1);
-        store(STANDARD, now, 2, .5, .5, -1);
+        for (int d = 0; d < 3; d++) Host.storeRun(STANDARD, "12:00 " + days[d].format(stored), 2, .8, .6, -1);
+        Host.storeRun(STANDARD, now, 3, 1, 1, -1);
+        Host.storeRun(STANDARD, now, 2, .5, .5, -1);
         openProgressTab();
         String time = now.substring(0, 5);
         assertEquals(time + "=3.5 " + time + "=1.5", chart());
@@ -161,8 +150,8 @@ public class ProgressTest {
 
     @Test
     public void clearDataEmptiesTheStandardTable() {
-        store(STANDARD, now, 2, .8, .6, -1);
-        store(FAST, now, 2, .8, .6, -1);
+        Host.storeRun(STANDARD, now, 2, .8, .6, -1);
+        Host.storeRun(FAST, now, 2, .8, .6, -1);
         openProgressTab();
         click(R.id.clear_data);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -177,8 +166,8 @@ public class ProgressTest {
     /** With Fast chosen the chart and the clear button take the fast table; Cancel deletes nothing. */
     @Test
     public void fastTableIsChartedAndClearedAlone() {
-        store(STANDARD, now, 2, .8, .6, -1);
-        store(FAST, now, 4, 1, 1, -1);
+        Host.storeRun(STANDARD, now, 2, .8, .6, -1);
+        Host.storeRun(FAST, now, 4, 1, 1, -1);
         openProgressTab();
         select(R.id.which_table, 1);
         assertEquals(now.substring(0, 5) + "=4.5", chart());

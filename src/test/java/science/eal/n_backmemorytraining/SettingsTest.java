@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.GradientDrawable;
@@ -85,16 +84,6 @@ public class SettingsTest {
         }
     }
 
-    private void session(boolean fast, String date, int level, double position, double sound, double color) {
-        ContentValues v = new ContentValues();
-        v.put("date", date);
-        v.put("n_back_level", level);
-        v.put("position_score", position);
-        v.put("sound_score", sound);
-        v.put("color_score", color);
-        resolver.insert(fast ? UserDataContract.FastEntry.CONTENT_URI : UserDataContract.StandardEntry.CONTENT_URI, v);
-    }
-
     @Test
     public void drawerSettingsSwitchModesKeepingEachModesValues() {
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
@@ -136,11 +125,11 @@ public class SettingsTest {
     public void levelIsWorkedOutFromStoredSessions() {
         SimpleDateFormat format = new SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.US);
         String now = format.format(new Date());
-        session(false, "12:00" + format.format(new Date(System.currentTimeMillis() - 2 * 86400000L)).substring(5),
+        Host.storeRun(UserDataContract.StandardEntry.CONTENT_URI, "12:00" + format.format(new Date(System.currentTimeMillis() - 2 * 86400000L)).substring(5),
                 5, .95, -1, .95);
-        session(false, now, 3, .95, .85, -1);
-        session(false, now, 5, .5, -1, -1);
-        session(true, now, 7, .9, .9, -1);
+        Host.storeRun(UserDataContract.StandardEntry.CONTENT_URI, now, 3, .95, .85, -1);
+        Host.storeRun(UserDataContract.StandardEntry.CONTENT_URI, now, 5, .5, -1, -1);
+        Host.storeRun(UserDataContract.FastEntry.CONTENT_URI, now, 7, .9, .9, -1);
         open(Robolectric.buildActivity(SettingsActivity.class).setup().get());
         assertEquals("3", prefs.getString("nback_level", null));
         assertEquals("3", manual("n_back_level_standard"));
