@@ -59,6 +59,15 @@ public class ProgressTest {
         Host.run(300);
     }
 
+    /** Opens the clear-data dialog from the tab's button and checks it warns of the given table. */
+    private AlertDialog clearDialog(int warning) {
+        click(R.id.clear_data);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(tab.getContext().getString(warning),
+                ((TextView) dialog.findViewById(R.id.warning_message)).getText().toString());
+        return dialog;
+    }
+
     private void select(int spinner, int position) {
         ((Spinner) tab.findViewById(spinner)).setSelection(position);
         Host.run(300);
@@ -153,11 +162,7 @@ public class ProgressTest {
         Host.storeRun(STANDARD, now, 2, .8, .6, -1);
         Host.storeRun(FAST, now, 2, .8, .6, -1);
         openProgressTab();
-        click(R.id.clear_data);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(tab.getContext().getString(R.string.clear_standard_data_warning),
-                ((TextView) dialog.findViewById(R.id.warning_message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clearDialog(R.string.clear_standard_data_warning).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(100);
         assertEquals(0, count(STANDARD));
         assertEquals(1, count(FAST));
@@ -171,15 +176,10 @@ public class ProgressTest {
         openProgressTab();
         select(R.id.which_table, 1);
         assertEquals(now.substring(0, 5) + "=4.5", chart());
-        click(R.id.clear_data);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(tab.getContext().getString(R.string.clear_fast_data_warning),
-                ((TextView) dialog.findViewById(R.id.warning_message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        clearDialog(R.string.clear_fast_data_warning).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.run(100);
         assertEquals(1, count(FAST));
-        click(R.id.clear_data);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clearDialog(R.string.clear_fast_data_warning).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(100);
         assertEquals(0, count(FAST));
         assertEquals(1, count(STANDARD));

@@ -1,12 +1,9 @@
 package science.eal.n_backmemorytraining;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -18,7 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The start: runs the app under Robolectric, its host, from the manifest's launcher activity,
@@ -38,15 +34,11 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             System.out.println("Reached " + cls.getSimpleName());
             intent = null;
-            for (int i = 0; i < 600 && intent == null && cls != HomeScreen.class; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Thread.sleep(50);
-                intent = shadowOf(activity).getNextStartedActivity();
+            for (int i = 0; i < 2000 && intent == null && cls != HomeScreen.class; i++) {
+                Host.run(50);
+                intent = Host.next(activity);
             }
-            for (int i = 0; i < 20; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Thread.sleep(50);
-            }
+            Host.run(1000);
             screenshot(activity.getWindow().getDecorView(), cls.getSimpleName());
         }
     }
