@@ -43,7 +43,7 @@ public final class SimpleExoPlayer implements Player {
     public void setVolume(float volume) {
         this.volume = Math.max(0f, Math.min(1f, volume));
         if (mediaPlayer != null) {
-            mediaPlayer.setVolume(volume, volume);
+            mediaPlayer.setVolume(this.volume, this.volume);
         }
     }
 

@@ -56,6 +56,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
                 "n_matches_color INTEGER DEFAULT 3, " +
                 "n_matches_image INTEGER DEFAULT 3, " +
                 "compeletely_random INTEGER DEFAULT 0);");
+        // Row 1, which every settings query selects, exists from the start with the defaults.
+        db.execSQL("INSERT INTO manual_table DEFAULT VALUES;");
     }
 
     /**

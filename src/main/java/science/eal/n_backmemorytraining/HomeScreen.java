@@ -653,7 +653,6 @@ public class HomeScreen extends AppCompatActivity implements
                     }
 
                     userSignedIn = true;
-                    setFirstSignIn(HomeScreen.this, false);
 
                     // previouslyPremium limits the premium UI refresh to one call.
                     if (!previouslyPremium && !uiUpdatedPremium) {
@@ -666,6 +665,7 @@ public class HomeScreen extends AppCompatActivity implements
                             Toast.makeText(weakActivityContext.get(), getString(R.string.welcome_message_1) + " " + user.getDisplayName() + getString(R.string.welcome_message_2), Toast.LENGTH_SHORT).show();
                         }
                     }
+                    setFirstSignIn(HomeScreen.this, false);
 
                     // The flag is set before attaching, so repeated auth callbacks cannot add the
                     // data listener twice.
@@ -925,6 +925,7 @@ public class HomeScreen extends AppCompatActivity implements
                     // User is signed in
                     mUsersReference.child(user.getUid())
                             .removeEventListener(userDataChangeListener);
+                    userDataListenerAdded = false;
                 }
 
 //                Detach the leader board listeners

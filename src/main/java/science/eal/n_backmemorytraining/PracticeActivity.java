@@ -447,6 +447,7 @@ public class PracticeActivity extends AppCompatActivity implements AdapterView.O
                 if (checkPosition != null)
                     checkPosition.setChecked(true);
                 nModality = 1;
+                nBackType = getString(R.string.title_activity_run1);
                 positionOn = true;
                 buttonPosition.setVisibility(View.VISIBLE);
             }
@@ -486,7 +487,7 @@ public class PracticeActivity extends AppCompatActivity implements AdapterView.O
     private void updateStimuli() {
         // update the visible stimulus
 
-        if ((iter < nTrials-1) && (iter > -1)) {
+        if ((iter < nTrials) && (iter > -1)) {
 
             // update the number of remaining practice trials, and n-back value
             setTitle(nBackType + ' ' + currNBackNum + "-Back" + "   (" + (nTrials - iter - 1) + ")");
@@ -665,7 +666,7 @@ public class PracticeActivity extends AppCompatActivity implements AdapterView.O
 
     public void nextTrial(View view) {
         // handle "next" button touch event
-        if (iter < nTrials - 1) {
+        if (iter < nTrials) {
             iter++;
             updateStimuli();
         }

@@ -204,8 +204,8 @@ public class ProgressFragment extends Fragment implements
 	}
 
 	/**
-	 * Builds the chart from the cursor rows for the given filter code. The cursor is closed in
-	 * every case, including when drawing throws.
+	 * Builds the chart from the cursor rows for the given filter code. The cursor belongs to its
+	 * loader, which may hand it over again, so it is left before its first row in every case.
 	 */
 	private void updateGraph(final Cursor cursor, final int filter) {
 		try {
@@ -534,7 +534,7 @@ public class ProgressFragment extends Fragment implements
 				Log.w("ProgressFragment", "Cursor Null");
 		} finally {
 			if (cursor != null)
-				cursor.close();
+				cursor.moveToPosition(-1);
 		}
 	}
 
@@ -554,10 +554,10 @@ public class ProgressFragment extends Fragment implements
 	}
 
 	/**
-	 * Characters 9 to 11 are the month; the year is not compared here.
+	 * Characters 9 to 11 are the month, and the year must match too.
 	 */
 	private boolean isSameMonth(final String systemDate, final String entryDate) {
-		return systemDate.substring(9, 11).equals(entryDate.substring(9, 11));
+		return isSameYear(systemDate, entryDate) && systemDate.substring(9, 11).equals(entryDate.substring(9, 11));
 	}
 
 	/**

@@ -123,9 +123,14 @@ public class RegisterUser extends AppCompatActivity {
                 if (getRanSuccessfully(RegisterUser.this)) {
                     return;
                 }
-                // A non-null snapshot means another user already has this name. The method returns
-                // without setting the flag so the user can edit the name and submit again.
-                if (dataSnapshot.getValue() != null) {
+                // A record under another uid means another user already has this name; the user's
+                // own record does not count. The method returns without setting the flag so the
+                // user can edit the name and submit again.
+                boolean taken = false;
+                for (DataSnapshot record : dataSnapshot.getChildren()) {
+                    taken = taken || HomeScreen.user == null || !HomeScreen.user.getUid().equals(record.getKey());
+                }
+                if (taken) {
                     if (getDisplayNameEditor(RegisterUser.this) != null) {
                         getDisplayNameEditor(RegisterUser.this).setError(getString(R.string.non_unique_display_name));
                     }

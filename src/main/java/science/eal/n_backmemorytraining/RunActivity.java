@@ -508,8 +508,8 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
                 HighScore user = new HighScore(HomeScreen.user.getUid(), avgScoreWeighted, HomeScreen.userData.getDisplayName(), HomeScreen.userData.getGender(), HomeScreen.userData.getBirthDate(), HomeScreen.userData.getCity(), HomeScreen.userData.getCountry());
                 if (HomeScreen.user != null) {
                     if (mode == 1) {
-                        // An empty or missing table makes isUserInDatabase return 1, so nothing is
-                        // written. Only 0 (user absent) and 2 (higher score) write.
+                        // An empty or missing table makes isUserInDatabase return 0, so the first
+                        // score is written. 0 (user absent) and 2 (higher score) write.
                         int userInDatabase = isUserInDatabase(highScores, avgScoreWeighted, HomeScreen.user.getUid());
                         if (userInDatabase == 2 || userInDatabase == 0) {//not in db or new score is better than previous
                             mHighScoresRef.child("standard").child("table_" + recordsTable).child(HomeScreen.user.getUid()).setValue(user);
@@ -903,13 +903,13 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
     }
 
     /**
-     * Return codes: 0 means the UID is absent from a non-empty list, 1 means no list or an
+     * Return codes: 0 means the UID is absent, also from a missing or empty list, 1 means an
      * existing score that is equal or higher, and 2 means the new score beats the stored one. Only
      * the first entry with the UID is checked.
      */
     private int isUserInDatabase(ArrayList<HighScore> highScores, double newScore, @SuppressWarnings("SameParameterValue") String UID) {
         if (highScores == null || highScores.size() == 0) {
-            return 1; //no other scores, do not write a score object
+            return 0; //no other scores, write a score object
         }
 
         for (HighScore h : highScores) {

@@ -389,6 +389,9 @@ public class SettingsFragment extends PreferenceFragment {
                         }
                         ListPreference mListPreference = (ListPreference) findPreference("image_type");
                         mListPreference.setValue("1");
+                        // That change ran this listener again, which worked out the level and
+                        // cleared the flags, so nothing is left to do here.
+                        return;
                     }
                     // queryLastNBackLevel reads positionOn to imageOn, so it has to run before
                     // they are cleared below. runOnUiThread runs it at once when already on the UI

@@ -93,15 +93,19 @@ public class HighScoreTest {
         assertEquals(Collections.singletonList("Fay"), listed(home));
     }
 
+    /** An empty table takes the first score; after that only a better score replaces the stored one. */
     @Test
     public void onlyBetterScoreReplacesStoredOne() throws Exception {
-        table("standard", 5).child("ada_x_org").setValue(score("ada_x_org", 3.0));
         HomeScreen home = records();
         ActivityController<RunActivity> run = Robolectric.buildActivity(RunActivity.class).setup();
         // Position and sound both perfect at level 2 weigh (1 - 0.5) * 2 + 1.5 = 2.5.
         RunActivity.writeTrialToFirebase(run.get(), 1, 1, 0, 0);
         Host.run(100);
-        assertEquals(3.0, (Double) ((Map<?, ?>) PremiumTest.db(MINE)).get("score"), 1e-9);
+        assertEquals(2.5, (Double) ((Map<?, ?>) PremiumTest.db(MINE)).get("score"), 1e-9);
+        assertEquals(Collections.singletonList("Ada"), listed(home));
+        RunActivity.writeTrialToFirebase(run.get(), 0, 0, 0, 0);
+        Host.run(100);
+        assertEquals(2.5, (Double) ((Map<?, ?>) PremiumTest.db(MINE)).get("score"), 1e-9);
 
         table("standard", 5).child("ada_x_org").setValue(score("ada_x_org", 2.0));
         Host.run(100);

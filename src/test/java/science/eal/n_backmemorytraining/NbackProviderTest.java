@@ -57,10 +57,9 @@ public class NbackProviderTest {
         assertEquals("7", column(STANDARD, null, "n_back_level"));
         assertEquals("5", column(FAST, null, "n_back_level"));
 
-        ContentValues mode = new ContentValues();
-        mode.put("previous_mode", 3);
-        Uri manual = resolver.insert(MANUAL, mode);
-        assertEquals("3|20|70", column(manual, null, "previous_mode") + "|" + column(manual, null, "num_trials")
+        // The settings row exists from the start with its column defaults.
+        Uri manual = ContentUris.withAppendedId(MANUAL, 1);
+        assertEquals("1|20|70", column(manual, null, "previous_mode") + "|" + column(manual, null, "num_trials")
                 + "|" + column(manual, null, "fallback_thresh"));
         ContentValues level = new ContentValues();
         level.put("n_back_level_fast", 6);

@@ -104,8 +104,9 @@ public class PracticeActivityTest {
         press(welcome, DialogInterface.BUTTON_POSITIVE);
         assertNotEquals(0, square());
         assertEquals("Dual 1-Back   (20)", practice.getTitle().toString());
-        for (int i = 1; i < 20; i++) click("Next");
-        assertEquals("Dual 1-Back   (1)", practice.getTitle().toString());
+        for (int i = 1; i < 21; i++) click("Next");
+        assertEquals("Dual 1-Back   (0)", practice.getTitle().toString());
+        assertNotEquals(0, square());
         click("Next");
         AlertDialog finish = dialog();
         assertTrue(finish != welcome && finish.isShowing());
@@ -114,7 +115,7 @@ public class PracticeActivityTest {
         assertEquals("Dual 1-Back", practice.getTitle().toString());
         click("Next");
         assertEquals("Dual 1-Back   (20)", practice.getTitle().toString());
-        for (int i = 0; i < 20; i++) click("Next");
+        for (int i = 0; i < 21; i++) click("Next");
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(HomeScreen.class.getName(), Host.next(practice).getComponent().getClassName());
         assertTrue(practice.isFinishing());
@@ -183,6 +184,7 @@ public class PracticeActivityTest {
         check(R.id.practice_check_image, false);
         click("Restart");
         assertEquals(practice.getString(R.string.no_nback_type_selected), ShadowToast.getTextOfLatestToast());
+        assertEquals(practice.getString(R.string.title_activity_run1) + " 1-Back", practice.getTitle().toString());
         assertTrue(((CheckBox) practice.findViewById(R.id.practice_check_position)).isChecked());
         assertEquals(View.VISIBLE, practice.findViewById(R.id.position_button).getVisibility());
         assertEquals(View.GONE, practice.findViewById(R.id.image_button).getVisibility());

@@ -180,6 +180,8 @@ public class PremiumTest {
     public void signInRegistersNewUser() throws Exception {
         FirebaseDatabase.getInstance().getReference().child("users").child("bob").setValue(new User("Bob", "bob@x.org"));
         HomeScreen home = signedIn("Ada Lovelace", "ada@x.org");
+        assertEquals(home.getString(R.string.welcome_message_1) + " Ada Lovelace" + home.getString(R.string.welcome_message_2),
+                ShadowToast.getTextOfLatestToast());
         Map<?, ?> stored = (Map<?, ?>) db("users/ada_x_org");
         assertEquals("Ada Lovelace", stored.get("displayName"));
         assertEquals("ada@x.org", stored.get("email"));
@@ -192,7 +194,8 @@ public class PremiumTest {
         assertEquals(register.getString(R.string.non_unique_display_name), name.getError().toString());
         assertFalse(register.isFinishing());
 
-        name.setText("Ada");
+        // The user's own record, with the sign-in name, does not make that name taken.
+        name.setText("Ada Lovelace");
         ((EditText) register.findViewById(R.id.selectCity)).setText("Paris");
         ((Spinner) register.findViewById(R.id.selectGender)).setSelection(2);
         register.findViewById(R.id.countryPicker).performClick();
@@ -216,7 +219,7 @@ public class PremiumTest {
 
         assertTrue(register.isFinishing());
         stored = (Map<?, ?>) db("users/ada_x_org");
-        assertEquals("Ada", stored.get("displayName"));
+        assertEquals("Ada Lovelace", stored.get("displayName"));
         assertEquals("Paris", stored.get("city"));
         assertEquals("France", stored.get("country"));
         assertEquals(0, stored.get("gender"));
@@ -227,6 +230,11 @@ public class PremiumTest {
         home.onNavigationItemSelected(drawer(home).findItem(R.id.nav_update_profile));
         RegisterUser update = Host.follow(home, RegisterUser.class);
         assertEquals(View.VISIBLE, update.findViewById(R.id.cancel_registration).getVisibility());
+        ((EditText) update.findViewById(R.id.displayName)).setText("Ada Lovelace");
+        ((EditText) update.findViewById(R.id.selectCity)).setText("Rome");
+        submit(update);
+        assertTrue(update.isFinishing());
+        assertEquals("Rome", ((Map<?, ?>) db("users/ada_x_org")).get("city"));
     }
 
     @Test
@@ -256,7 +264,10 @@ public class PremiumTest {
         assertNull(HomeScreen.user);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(home.getString(R.string.signed_out), ShadowToast.getTextOfLatestToast());
-        // Signed out, the premium HomeScreen asks for sign-in again.
-        assertEquals(SignInActivity.class.getName(), Host.next(home).getComponent().getClassName());
+        // Signed out, the premium HomeScreen asks for sign-in again; the next account gets its own record and form.
+        signIn(home, "Bea", "bea@x.org");
+        assertEquals("Bea", ((Map<?, ?>) db("users/bea_x_org")).get("displayName"));
+        assertEquals(RegisterUser.class.getName(), Host.next(home).getComponent().getClassName());
+        assertEquals("Bea", HomeScreen.userData.getDisplayName());
     }
 }

@@ -102,6 +102,10 @@ public class ProgressTest {
         openProgressTab();
         String time = now.substring(0, 5);
         assertEquals(time + "=1.9 " + time + "=3.5", chart());
+        // A run stored while the tab is in front is drawn without leaving it.
+        Host.storeRun(STANDARD, now, 4, 1, 1, -1);
+        Host.run(300);
+        assertEquals(time + "=1.9 " + time + "=3.5 " + time + "=4.5", chart());
     }
 
     /** A row counts only when its used types are exactly the ticked ones; its score averages those. */
@@ -131,7 +135,7 @@ public class ProgressTest {
         LocalDate today = LocalDate.now(), weekAgo = today.minusDays(7);
         DateTimeFormatter stored = DateTimeFormatter.ofPattern("dd.MM.yyyy"), shown = DateTimeFormatter.ofPattern("MM/dd/yyyy");
         LocalDate otherMonth = today.withDayOfMonth(1).plusMonths(today.getMonthValue() <= 6 ? 6 : -6);
-        LocalDate[] days = {otherMonth.minusYears(2), otherMonth, weekAgo, today};
+        LocalDate[] days = {today.minusYears(1), otherMonth, weekAgo, today};
         for (int d = 0; d < 3; d++) Host.storeRun(STANDARD, "12:00 " + days[d].format(stored), 2, .8, .6, -1);
         Host.storeRun(STANDARD, now, 3, 1, 1, -1);
         Host.storeRun(STANDARD, now, 2, .5, .5, -1);
@@ -163,8 +167,9 @@ public class ProgressTest {
         Host.storeRun(FAST, now, 2, .8, .6, -1);
         openProgressTab();
         clearDialog(R.string.clear_standard_data_warning).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.run(100);
+        Host.run(300);
         assertEquals(0, count(STANDARD));
+        assertEquals("no data", chart());
         assertEquals(1, count(FAST));
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -65,12 +64,8 @@ public class RunActivityTest {
                 new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> trial(shadow)));
     }
 
-    /** The manual_table row the settings screen creates when a mode is chosen. */
     private void chooseMode(String mode) {
         prefs.edit().putString("select_mode", mode).apply();
-        ContentValues row = new ContentValues();
-        row.put("previous_mode", Integer.parseInt(mode));
-        RuntimeEnvironment.getApplication().getContentResolver().insert(UserDataContract.ManualEntry.CONTENT_URI, row);
     }
 
     /**
@@ -187,6 +182,12 @@ public class RunActivityTest {
             Host.run(20);
         }
         assertEquals("Dual 3-Back   (25)", run.getTitle().toString());
+
+        // Back home, Play starts at the level reached.
+        run.finish();
+        home.findViewById(R.id.play_button_1).performClick();
+        Host.run(700);
+        assertEquals("Dual 3-Back", Host.follow(home, RunActivity.class).getTitle().toString());
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -98,6 +100,7 @@ public class SettingsTest {
         assertTrue(pref("num_trials").isEnabled());
         pick("num_trials", 5);
         pick("nback_level", 4);
+        pick("trial_time", 4);
 
         pick("select_mode", 1);
         assertEquals("30", manual("num_trials"));
@@ -113,6 +116,7 @@ public class SettingsTest {
         pick("select_mode", 2);
         assertEquals("30", value("num_trials"));
         assertEquals("5", value("nback_level"));
+        assertEquals("3 s", pref("trial_time").getSummary().toString());
         assertTrue(pref("category_advanced").isEnabled());
     }
 
@@ -149,15 +153,23 @@ public class SettingsTest {
         assertEquals("7", manual("n_back_level_fast"));
     }
 
-    /** Sports or flag images cannot go with colour and image both on: the image type goes back to shapes. */
+    /** Sports or flag images cannot go with colour and image both on: the image type goes back to shapes, the level stays. */
     @Test
     public void imageTypeConflictSetsShapes() {
+        ContentValues run = new ContentValues();
+        run.put("date", new SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.US).format(new Date()));
+        run.put("n_back_level", 3);
+        for (String type : new String[]{"position_score", "color_score", "image_score"}) run.put(type, .95);
+        resolver.insert(UserDataContract.StandardEntry.CONTENT_URI, run);
         open(Robolectric.buildActivity(SettingsActivity.class).setup().get());
         types("1", "3", "4");
+        assertEquals("4", prefs.getString("nback_level", null));
         ((ListPreference) pref("image_type")).setValue("2");
         Host.run(50);
         assertEquals("1", prefs.getString("image_type", null));
         assertEquals(fragment.getString(R.string.toast_error_1), ShadowToast.getTextOfLatestToast());
+        assertEquals("4", prefs.getString("nback_level", null));
+        assertEquals("4", manual("n_back_level_standard"));
         types("1", "3");
         ((ListPreference) pref("image_type")).setValue("3");
         Host.run(50);
@@ -177,10 +189,14 @@ public class SettingsTest {
         open(Host.follow(home, SettingsActivity.class));
         pick("background_type", 1);
         pick("gradient_direction", 3);
+        pick("background_1", 2);
+        assertEquals("Dark red", pref("background_2").getSummary().toString());
         assertEquals(2, HomeScreen.backgroundType);
         assertEquals(4, HomeScreen.gradientDirection);
         controller.restart().resume();
         GradientDrawable header = (GradientDrawable) nav.getHeaderView(0).getBackground();
         assertEquals(GradientDrawable.Orientation.BL_TR, header.getOrientation());
+        assertEquals(Color.parseColor("#1e88e5"), header.getColors()[0]);
+        assertEquals(Color.parseColor("#1e88e5"), prefs.getInt("background_1", 0));
     }
 }

@@ -34,7 +34,7 @@ public class TaskFragmentTest {
         ContentValues levels = new ContentValues();
         levels.put("n_back_level_standard", 5);
         levels.put("n_back_level_fast", 6);
-        resolver.insert(UserDataContract.ManualEntry.CONTENT_URI, levels);
+        resolver.update(UserDataContract.ManualEntry.CONTENT_URI, levels, HomeScreen.selection, HomeScreen.selectionArgs);
     }
 
     /** Stores a run dated date in table, then opens the home screen in the given mode and lets its loaders finish. */
