@@ -63,14 +63,14 @@ final class Host {
         run(100);
     }
 
-    /** Stores a finished run's scores in the given table, as RunActivity does. */
-    static void storeRun(Uri table, String date, int level, double position, double sound, double color) {
+    private static final String[] SCORES = {"position_score", "sound_score", "color_score", "image_score"};
+
+    /** Stores a finished run's scores (position, sound, colour, then image if given) in the given table, as RunActivity does. */
+    static void storeRun(Uri table, String date, int level, double... scores) {
         ContentValues v = new ContentValues();
         v.put("date", date);
         v.put("n_back_level", level);
-        v.put("position_score", position);
-        v.put("sound_score", sound);
-        v.put("color_score", color);
+        for (int i = 0; i < scores.length; i++) v.put(SCORES[i], scores[i]);
         RuntimeEnvironment.getApplication().getContentResolver().insert(table, v);
     }
 }

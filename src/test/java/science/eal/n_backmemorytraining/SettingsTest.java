@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -156,11 +155,8 @@ public class SettingsTest {
     /** Sports or flag images cannot go with colour and image both on: the image type goes back to shapes, the level stays. */
     @Test
     public void imageTypeConflictSetsShapes() {
-        ContentValues run = new ContentValues();
-        run.put("date", new SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.US).format(new Date()));
-        run.put("n_back_level", 3);
-        for (String type : new String[]{"position_score", "color_score", "image_score"}) run.put(type, .95);
-        resolver.insert(UserDataContract.StandardEntry.CONTENT_URI, run);
+        Host.storeRun(UserDataContract.StandardEntry.CONTENT_URI, new SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.US).format(new Date()),
+                3, .95, -1, .95, .95);
         open(Robolectric.buildActivity(SettingsActivity.class).setup().get());
         types("1", "3", "4");
         assertEquals("4", prefs.getString("nback_level", null));
