@@ -22,13 +22,13 @@ class FixedTabsPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Removing a page shifts every later cached page down one index. Positions past the end are
-     * ignored.
+     * Removing a page clears its cache slot, so getItem creates it again and the other pages keep
+     * their positions. Positions past the end are ignored.
      */
     public void removePage(int position) {
         if (pages.size() >= position + 1) {
             if (pages.get(position) != null) {
-                pages.remove(position);
+                pages.set(position, null);
             }
         }
     }
@@ -42,12 +42,13 @@ class FixedTabsPagerAdapter extends FragmentStatePagerAdapter {
 
 
     /**
-     * pages caches one fragment per position. A position is inserted at its own index, so lower
-     * positions must already be cached: add(2, ...) on an empty list throws
-     * IndexOutOfBoundsException.
+     * pages caches one fragment per position. Positions below the one asked for are held open
+     * with null, because a restored pager can ask for a later tab first.
      */
     @Override
     public Fragment getItem(int position) {
+        while (pages.size() < position)
+            pages.add(null);
 
         switch (position) {
             case 0:
@@ -57,7 +58,7 @@ class FixedTabsPagerAdapter extends FragmentStatePagerAdapter {
 
                 }
                 if (pages.get(position) == null) {
-                    pages.add(position, new HomeFragment());
+                    pages.set(position, new HomeFragment());
                 }
                 return pages.get(0);
 
@@ -67,7 +68,7 @@ class FixedTabsPagerAdapter extends FragmentStatePagerAdapter {
                     pages.add(position, new ProgressFragment());
                 }
                 if (pages.get(position) == null) {
-                    pages.add(position, new ProgressFragment());
+                    pages.set(position, new ProgressFragment());
                 }
                 return pages.get(1);
 
@@ -77,7 +78,7 @@ class FixedTabsPagerAdapter extends FragmentStatePagerAdapter {
                     pages.add(2, new RecordsFragment());
                 }
                 if (pages.get(position) == null) {
-                    pages.add(2, new RecordsFragment());
+                    pages.set(2, new RecordsFragment());
                 }
                 return pages.get(2);
         }

@@ -59,7 +59,9 @@ import com.google.firebase.database.ValueEventListener;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import science.eal.n_backmemorytraining.TwoStageRate.FeedbackWithRatingReceivedListener;
@@ -977,8 +979,8 @@ public class HomeScreen extends AppCompatActivity implements
     //    IS IT A NEW DAY? BY DEFINITION, A NEW DAY STARTS AT 4:00 am;
     public static boolean isNewDay(String dateStringCurrent, String dateStringPrevious) {
         // Both strings must be at least 16 characters long. Characters 0-1 are parsed as the hour,
-        // characters 6-15 are compared as the date, and characters 6-7 are also parsed as a
-        // number. A shorter string throws StringIndexOutOfBoundsException, and non-digits in those
+        // characters 6-15 are compared as the date, and the previous date is also parsed as
+        // numbers. A shorter string throws StringIndexOutOfBoundsException, and non-digits in those
         // places throw NumberFormatException.
         boolean result = false;
 
@@ -998,12 +1000,15 @@ public class HomeScreen extends AppCompatActivity implements
                 && Integer.parseInt(dateStringCurrent.substring(0,2)) < 4) {
             // Same date and both before 4:00, so both still belong to the training day before.
             result = false;
-        } else if (Integer.parseInt(dateStringCurrent.substring(6,8)) == Integer.parseInt(dateStringPrevious.substring(6,8)) + 1
+        } else if (dateStringCurrent.substring(6,16).equals(new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new GregorianCalendar(
+                        Integer.parseInt(dateStringPrevious.substring(12,16)), Integer.parseInt(dateStringPrevious.substring(9,11)) - 1,
+                        Integer.parseInt(dateStringPrevious.substring(6,8)) + 1).getTime()))
+                && Integer.parseInt(dateStringPrevious.substring(0,2)) >= 4
                 && Integer.parseInt(dateStringCurrent.substring(0,2)) < 4) {
-            // Characters 6-7 are exactly one higher and the current hour is before 4:00, so the
-            // current time still counts as the previous day. For example, previous hour 22 with 14
-            // and current hour 02 with 15 gives false. Only the current hour is checked in this
-            // branch.
+            // The current date is the calendar day after the previous one (the calendar carries
+            // the day over month and year ends), the previous time is at or after 4:00 and the
+            // current one before it, so both fall in the previous date's training day. For
+            // example, previous 22:00 on 31.03 and current 02:00 on 01.04 gives false.
             result = false;
         } else if (dateStringCurrent.substring(6,16).equals(dateStringPrevious.substring(6,16))
                 && Integer.parseInt(dateStringPrevious.substring(0,2)) < 4

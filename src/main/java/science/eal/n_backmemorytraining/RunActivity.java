@@ -505,8 +505,8 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
             }
 
             if (HomeScreen.userData != null && !isFinishing()) {
-                HighScore user = new HighScore(HomeScreen.user.getUid(), avgScoreWeighted, HomeScreen.userData.getDisplayName(), HomeScreen.userData.getGender(), HomeScreen.userData.getBirthDate(), HomeScreen.userData.getCity(), HomeScreen.userData.getCountry());
                 if (HomeScreen.user != null) {
+                    HighScore user = new HighScore(HomeScreen.user.getUid(), avgScoreWeighted, HomeScreen.userData.getDisplayName(), HomeScreen.userData.getGender(), HomeScreen.userData.getBirthDate(), HomeScreen.userData.getCity(), HomeScreen.userData.getCountry());
                     if (mode == 1) {
                         // An empty or missing table makes isUserInDatabase return 0, so the first
                         // score is written. 0 (user absent) and 2 (higher score) write.

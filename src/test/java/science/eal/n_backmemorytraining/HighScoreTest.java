@@ -1,6 +1,7 @@
 package science.eal.n_backmemorytraining;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -112,6 +113,17 @@ public class HighScoreTest {
         RunActivity.writeTrialToFirebase(run.get(), 1, 1, 0, 0);
         Host.run(100);
         assertEquals(2.5, (Double) ((Map<?, ?>) PremiumTest.db(MINE)).get("score"), 1e-9);
+        run.pause().stop().destroy();
+    }
+
+    /** A premium run with nobody signed in writes no score and goes on. */
+    @Test
+    public void signedOutPremiumRunWritesNoScore() throws Exception {
+        HomeScreen.premiumMode = true;
+        ActivityController<RunActivity> run = Robolectric.buildActivity(RunActivity.class).setup();
+        RunActivity.writeTrialToFirebase(run.get(), 1, 1, 0, 0);
+        Host.run(100);
+        assertNull(PremiumTest.db("high_scores"));
         run.pause().stop().destroy();
     }
 

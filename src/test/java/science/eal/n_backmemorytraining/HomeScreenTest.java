@@ -236,6 +236,11 @@ public class HomeScreenTest {
         // Next date before 4:00 still belongs to the evening before; from 4:00 it is a new day.
         assertFalse(HomeScreen.isNewDay("03:59 15.03.2024", "22:00 14.03.2024"));
         assertTrue(HomeScreen.isNewDay("04:00 15.03.2024", "22:00 14.03.2024"));
+        // Across a month end the next date is still the evening before; a night later, or the same
+        // day digits a month on, is a new day.
+        assertFalse(HomeScreen.isNewDay("02:00 01.04.2024", "22:00 31.03.2024"));
+        assertTrue(HomeScreen.isNewDay("02:00 15.03.2024", "00:30 14.03.2024"));
+        assertTrue(HomeScreen.isNewDay("02:00 15.04.2024", "22:00 14.03.2024"));
         // Two dates on, even before 4:00: a new day.
         assertTrue(HomeScreen.isNewDay("01:00 16.03.2024", "22:00 14.03.2024"));
         // No previous session: never a new day.

@@ -27,6 +27,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.mukesh.countrypicker.CountryPicker;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,6 +176,21 @@ public class PremiumTest {
         signIn(home, "Ada Lovelace", "ada@x.org");
         assertNotNull(home.findViewById(R.id.records_recycler_view));
         assertNull(home.findViewById(R.id.upgrade_text));
+    }
+
+    @Test
+    public void recreatedOnTheRecordsTab_rebuildsThePagesForTheSignedInUser() throws Exception {
+        ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class).setup();
+        Host.run(300);
+        Host.pay(controller.get(), 0);
+        controller.pause().resume();
+        Host.run(100);
+        signIn(controller.get(), "Ada Lovelace", "ada@x.org");
+        ((ViewPager) controller.get().findViewById(R.id.view_pager)).setCurrentItem(2);
+        controller.recreate();
+        Host.run(300);
+        assertEquals(2, ((ViewPager) controller.get().findViewById(R.id.view_pager)).getCurrentItem());
+        assertNotNull(controller.get().findViewById(R.id.records_recycler_view));
     }
 
     @Test
