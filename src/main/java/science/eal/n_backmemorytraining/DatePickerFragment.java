@@ -31,8 +31,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // A month of 0 is taken as "no date chosen yet", and the picker then starts at today.
-        if (month == 0) {
+        // A year of 0 is taken as "no date chosen yet", and the picker then starts at today. The
+        // month can't tell this, because January is 0.
+        if (year == 0) {
 
             //0.0 Variable declaration------
             SimpleDateFormat date;

@@ -133,7 +133,7 @@ public class GenerateIdx {
 
         for (int i = 0; i < zeros.size(); i++) {
             if (n > 1 && zeros.get(i) < n - 1 || zeros.get(i) == 0)
-                zeros.remove(i);
+                zeros.remove(i--);
         }
         return zeros;
     }
@@ -440,11 +440,13 @@ public class GenerateIdx {
                     }
                 }
             } else if (lures > numOfLuresI) {
-                if (zeros.size() > 0) {
+                // Too many lures: clears one of the current lure slots, then recounts.
+                ArrayList<Integer> lureList = findLures(idxPuzzle, n);
+                if (lureList.size() > 0) {
                     ArrayList<Integer> shuffledTargets = new ArrayList<>();
                     for (int i = 0; i <= position; i++) {
-                        if (i < zeros.size())
-                            shuffledTargets.add(zeros.get(i));
+                        if (i < lureList.size())
+                            shuffledTargets.add(lureList.get(i));
                     }
                     if (shuffledTargets.size() > 0)
                         idxPuzzle[shuffledTargets.get(rand.nextInt(shuffledTargets.size()))] = 0;

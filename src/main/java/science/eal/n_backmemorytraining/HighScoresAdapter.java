@@ -30,14 +30,17 @@ class HighScoresAdapter extends RecyclerView.Adapter<HighScoresAdapter.HighScore
     private HighScoresViewHolder viewHolder;
 
     public HighScoresAdapter(ArrayList<HighScore> highScores){
-
+        if (highScores != null)
+            highScoresList.addAll(highScores);
     }
 
     public HighScoresAdapter(ArrayList<HighScore> highScores, GradientDrawable gradientDrawable){
+        this(highScores);
         this.gradientDrawable = gradientDrawable;
     }
 
     public HighScoresAdapter(ArrayList<HighScore> highScores, Drawable drawable){
+        this(highScores);
         this.drawable = drawable;
     }
 

@@ -32,8 +32,9 @@ public class HomeFragment extends Fragment {
     private WeakReference<View> viewRef;
 
     /**
-     * Each call builds a new banner AdView and adds it to bannerContainer. Nothing is added unless
-     * initializeAds has built adRequest and onCreateView has set the container.
+     * Each call builds a new banner AdView in place of the one before, which is removed from
+     * bannerContainer and destroyed. Nothing is added unless initializeAds has built adRequest and
+     * onCreateView has set the container.
      */
     private void loadAds(){
 
@@ -42,6 +43,10 @@ public class HomeFragment extends Fragment {
             if (contextRef != null) {
 
                 if (bannerContainer != null)  {
+                    if (mAdViewHomeBanner != null) {
+                        bannerContainer.removeView(mAdViewHomeBanner);
+                        mAdViewHomeBanner.destroy();
+                    }
                     // contextRef holds the application context, so the AdView is not tied to the
                     // activity.
                     mAdViewHomeBanner = new AdView(contextRef.get());
@@ -222,7 +227,7 @@ public class HomeFragment extends Fragment {
                 break;
         }
         HomeScreen.backgroundTypeChangedHomeFrag = false;
-        // This runs on every start, and each successful pass adds another banner AdView to the
+        // This runs on every start, and each successful pass replaces the banner AdView in the
         // container.
         if (!HomeScreen.premiumMode) {
             initializeAds();
@@ -230,15 +235,15 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Switches the screen to premium: removes the ads and relabels the version. If viewRef is null
-     * it looks the label up in the activity.
+     * Switches the screen to premium: removes the ads and relabels the version. If viewRef or its
+     * view is null it looks the label up in the activity.
      */
     public void removeHomeAdViews(){
         destroyAds();
 
         TextView versionText = null;
 
-        if (viewRef != null) {
+        if (viewRef != null && viewRef.get() != null) {
             View v = viewRef.get().findViewById(R.id.version_text);
 
             if (v != null)

@@ -255,18 +255,21 @@ public class NbackProvider extends ContentProvider {
                 if (date == null) {
                     throw new IllegalArgumentException("Invalid date/time...");
                 }
-                // Observers are notified before the insert runs, so they get the notification
-                // whether or not the row is written.
-                context.getContentResolver().notifyChange(uri, null);
-                return insertData(uri, "standard_table", contentValues);
+                // Observers are notified after the row is written, and only when it is.
+                Uri newUri = insertData(uri, "standard_table", contentValues);
+                if (newUri != null)
+                    context.getContentResolver().notifyChange(uri, null);
+                return newUri;
             case FAST_GAMES:
                 // Reads the "date" key, the same requirement as for standard_table.
                 String name = contentValues.getAsString("date");
                 if (name == null) {
                     throw new IllegalArgumentException("Invalid date/time...");
                 }
-                context.getContentResolver().notifyChange(uri, null);
-                return insertData(uri, "fast_table", contentValues);
+                newUri = insertData(uri, "fast_table", contentValues);
+                if (newUri != null)
+                    context.getContentResolver().notifyChange(uri, null);
+                return newUri;
             // manual_table inserts skip both the "date" check and the change notification.
             case MANUAL_GAMES:
                 return insertData(uri, "manual_table", contentValues);
@@ -313,27 +316,34 @@ public class NbackProvider extends ContentProvider {
         int match = sUriMatcher.match(uri);
         switch (match) {
             case STANDARD_GAMES:
-                // The notification is sent before updateData runs, so it goes out even when values
-                // is empty and nothing changes.
-                context.getContentResolver().notifyChange(uri, null);
-                return updateData(uri, "standard_table", contentValues, selection, selectionArgs);
+                // The notification is sent after updateData runs, and only when rows changed.
+                int rows = updateData(uri, "standard_table", contentValues, selection, selectionArgs);
+                if (rows > 0)
+                    context.getContentResolver().notifyChange(uri, null);
+                return rows;
             case STANDARD_GAME_ID:
                 // Extract out the ID from the URI
                 selection = "_id=?";
                 selectionArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
 
-                context.getContentResolver().notifyChange(uri, null);
-                return updateData(uri, "standard_table", contentValues, selection, selectionArgs);
+                rows = updateData(uri, "standard_table", contentValues, selection, selectionArgs);
+                if (rows > 0)
+                    context.getContentResolver().notifyChange(uri, null);
+                return rows;
             case FAST_GAMES:
-                context.getContentResolver().notifyChange(uri, null);
-                return updateData(uri, "fast_table", contentValues, selection, selectionArgs);
+                rows = updateData(uri, "fast_table", contentValues, selection, selectionArgs);
+                if (rows > 0)
+                    context.getContentResolver().notifyChange(uri, null);
+                return rows;
             case FAST_GAME_ID:
                 // Extract out the ID from the URI
                 selection = "_id=?";
                 selectionArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
 
-                context.getContentResolver().notifyChange(uri, null);
-                return updateData(uri, "fast_table", contentValues, selection, selectionArgs);
+                rows = updateData(uri, "fast_table", contentValues, selection, selectionArgs);
+                if (rows > 0)
+                    context.getContentResolver().notifyChange(uri, null);
+                return rows;
             case MANUAL_GAMES:
                 return updateData(uri, "manual_table", contentValues, selection, selectionArgs);
             case MANUAL_GAME_ID:
@@ -385,29 +395,33 @@ public class NbackProvider extends ContentProvider {
         switch (match) {
             // A null selection deletes every row of the table and returns how many were removed.
             case STANDARD_GAMES:
+                // Delete all rows that match the selection and selection args, then notify
+                int rows = database.delete("standard_table", selection, selectionArgs);
                 context.getContentResolver().notifyChange(uri, null);
-                // Delete all rows that match the selection and selection args
-                return database.delete("standard_table", selection, selectionArgs);
+                return rows;
             case STANDARD_GAME_ID:
                 // Delete a single row given by the ID in the URI
                 selection = "_id=?";
                 selectionArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
 
-                context.getContentResolver().notifyChange(uri, null);
                 // Delete a single row given by the ID in the URI
-                return database.delete("standard_table", selection, selectionArgs);
-            case FAST_GAMES:
+                rows = database.delete("standard_table", selection, selectionArgs);
                 context.getContentResolver().notifyChange(uri, null);
+                return rows;
+            case FAST_GAMES:
                 // Delete all rows that match the selection and selection args
-                return database.delete("fast_table", selection, selectionArgs);
+                rows = database.delete("fast_table", selection, selectionArgs);
+                context.getContentResolver().notifyChange(uri, null);
+                return rows;
             case FAST_GAME_ID:
                 // Delete a single row given by the ID in the URI
                 selection = "_id=?";
                 selectionArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
 
-                context.getContentResolver().notifyChange(uri, null);
                 // Delete a single row given by the ID in the URI
-                return database.delete("fast_table", selection, selectionArgs);
+                rows = database.delete("fast_table", selection, selectionArgs);
+                context.getContentResolver().notifyChange(uri, null);
+                return rows;
             // manual_table deletes never call notifyChange, which matches its cursors having no
             // notification URI.
             case MANUAL_GAMES:

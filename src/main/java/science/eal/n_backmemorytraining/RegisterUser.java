@@ -186,6 +186,7 @@ public class RegisterUser extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                Toast.makeText(getApplicationContext(), getString(R.string.registration_failed), Toast.LENGTH_SHORT).show();
             }
         };
     }
@@ -293,10 +294,13 @@ public class RegisterUser extends AppCompatActivity {
     }
 
     /**
-     * Matches users whose displayName equals the given text exactly. Each submit stores a new
-     * query, and onDestroy detaches the listener from the one stored last.
+     * Matches users whose displayName equals the given text exactly. Each submit detaches the
+     * listener from the query before and stores a new one, and onDestroy detaches it from the
+     * one stored last.
      */
     private void checkUnique(String displayName) {
+        if (query != null)
+            query.removeEventListener(valueEventListener);
         query = mUsersReference.orderByChild("displayName").equalTo(displayName);
         query.addValueEventListener(valueEventListener);
     }

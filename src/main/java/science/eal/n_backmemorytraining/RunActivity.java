@@ -1137,7 +1137,7 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
             // Preferences hold percentages, e.g. "90" becomes 0.90.
             advanceThresh = (Double.parseDouble(prefRef.get().getString("advance_thresh", "90"))) * .01;
             fallbackThresh = (Double.parseDouble(prefRef.get().getString("fallback_thresh", "75"))) * .01;
-        } catch (Error e) {
+        } catch (NumberFormatException e) {
             advanceThresh = .90; //default value
             fallbackThresh = .75; //default value
         }
@@ -1406,6 +1406,8 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
             // sets doFallback.
             doAdvance = true;
             doFallback = false;
+            // Each active modality can only lower minScore, so it starts above any score.
+            minScore = Double.MAX_VALUE;
 
             //calculate score
             if (positionOn) {

@@ -84,6 +84,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         // still shows.
         mSeekBar.setMax(mMax);
         mSeekBar.setProgress(mValue);
+        // A progress of 0 fires no change, so the value is shown here as well.
+        onProgressChanged(mSeekBar, mValue, false);
     }
 
     @Override
@@ -137,6 +139,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         // Max must be set before progress, otherwise a value above the old max would be clamped.
         mSeekBar.setMax(mMax);
         mSeekBar.setProgress(mValue);
+        // A progress of 0 fires no change, so the value is shown here as well.
+        onProgressChanged(mSeekBar, mValue, false);
 
         return layout;
     }

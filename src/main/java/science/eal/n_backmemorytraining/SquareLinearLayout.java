@@ -32,12 +32,13 @@ public class SquareLinearLayout extends LinearLayout {
 
         int size;
         // An exact width wins, then an exact height, otherwise the smaller side is used; at-most
-        // 300 by 500 becomes 300 by 300. An exact size of 0 falls through to the next rule.
+        // 300 by 500 becomes 300 by 300. An unspecified height, as in a vertical scroll view,
+        // takes the width. An exact size of 0 falls through to the next rule.
         if (widthMode == MeasureSpec.EXACTLY && widthSize > 0) {
             size = widthSize;
         } else if (heightMode == MeasureSpec.EXACTLY && heightSize > 0) {
             size = heightSize;
-        } else if (widthSize < heightSize) {
+        } else if (widthSize < heightSize || heightMode == MeasureSpec.UNSPECIFIED) {
             size = widthSize;
         } else {
             size = heightSize;

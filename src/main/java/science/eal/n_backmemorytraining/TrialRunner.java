@@ -11,8 +11,8 @@ import java.lang.ref.WeakReference;
 public class TrialRunner extends AsyncTask<Void, Integer, Void>
 {
 
-    private boolean mRunning    = false;
-    private boolean paused      = false;
+    private volatile boolean mRunning    = false;
+    private volatile boolean paused      = false;
     private Thread backgroundThread;
 
     private final long mTrialLength;

@@ -149,7 +149,7 @@ public class HomeScreenTest {
         HomeScreen home = home();
         assertTrue(HomeScreen.purchaseQueryFinished);
         assertFalse(HomeScreen.premiumMode);
-        int homeBanners = banners(home, R.id.adView_banner);
+        View homeBanner = ((ViewGroup) home.findViewById(R.id.adView_banner)).getChildAt(0);
         int progressBanners = banners(home, R.id.adView_progress_banner);
 
         // No stored consent: the consent dialog asks; the choice is kept and the banners start.
@@ -158,7 +158,8 @@ public class HomeScreenTest {
         shadowOf(consent).clickOnItem(0);
         assertEquals("personalized", HomeScreen.admobType);
         assertEquals("PERSONALIZED", prefs.getString("consent_status", null));
-        assertEquals(homeBanners + 1, banners(home, R.id.adView_banner));
+        assertEquals(1, banners(home, R.id.adView_banner));
+        assertNotSame(homeBanner, ((ViewGroup) home.findViewById(R.id.adView_banner)).getChildAt(0));
         assertEquals(progressBanners + 1, banners(home, R.id.adView_progress_banner));
 
         // A run loads an interstitial; the load fails here, so leaving the run shows no ad.
@@ -186,9 +187,16 @@ public class HomeScreenTest {
     @Test
     public void storedConsent_skipsDialogAndStartsBannersWithThatType() {
         prefs.edit().putBoolean("first_run", false).putString("consent_status", "PERSONALIZED").apply();
-        HomeScreen home = home();
+        org.robolectric.android.controller.ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class).setup();
+        Host.run(100);
+        HomeScreen home = controller.get();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("personalized", HomeScreen.admobType);
+        // Back from the background, the home tab still shows one banner.
+        assertEquals(1, banners(home, R.id.adView_banner));
+        controller.pause().stop().restart().start().resume();
+        Host.run(100);
+        assertEquals(1, banners(home, R.id.adView_banner));
     }
 
     @Test

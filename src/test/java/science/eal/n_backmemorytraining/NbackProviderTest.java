@@ -96,10 +96,12 @@ public class NbackProviderTest {
         assertTrue(shadow.getNotifiedUris().isEmpty());
         resolver.insert(FAST, run(2));
         resolver.update(STANDARD, run(3), null, null);
+        resolver.update(FAST, run(3), null, null);
         resolver.delete(ContentUris.withAppendedId(FAST, 1), null, null);
         List<Uri> told = new ArrayList<>();
         for (ShadowContentResolver.NotifiedUri n : shadow.getNotifiedUris()) told.add(n.uri);
-        assertEquals(List.of(FAST, STANDARD, ContentUris.withAppendedId(FAST, 1)), told);
+        // An update that changes no row announces nothing.
+        assertEquals(List.of(FAST, FAST, ContentUris.withAppendedId(FAST, 1)), told);
     }
 
     @Test
