@@ -641,6 +641,7 @@ public class PracticeActivity extends AppCompatActivity implements AdapterView.O
                 buttonColor.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
 
         } else {
+            colorFeedbackOn = true;
             buttonColor.setTextColor(ContextCompat.getColor(this, R.color.grey_text));
         }
 
@@ -659,6 +660,7 @@ public class PracticeActivity extends AppCompatActivity implements AdapterView.O
 
 
         } else {
+            imageFeedbackOn = true;
             buttonImage.setTextColor(ContextCompat.getColor(this, R.color.grey_text));
         }
 
@@ -1001,13 +1003,19 @@ public class PracticeActivity extends AppCompatActivity implements AdapterView.O
     }
 
     /**
-     * Android calls this after onCreate, so the index and match arrays built by initializeTrials
-     * there are replaced by the saved ones. The checkbox state and the n-back level are not saved;
-     * they are read again in onCreate, so the restored arrays are only consistent when those still
-     * match the ones the arrays were built with.
+     * Android calls this after onCreate, so the block that initializeTrials built there is built
+     * again with the saved modalities and n-back level, and its index and match arrays are then
+     * replaced by the saved ones.
      */
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        checkPosition.setChecked(savedInstanceState.getBoolean("saved_positionOn"));
+        checkSound.setChecked(savedInstanceState.getBoolean("saved_soundOn"));
+        checkColor.setChecked(savedInstanceState.getBoolean("saved_colorOn"));
+        checkImage.setChecked(savedInstanceState.getBoolean("saved_imageOn"));
+        nBackNum = savedInstanceState.getInt("saved_currNBackNum");
+        initializeTrials();
         // restore saved variables
         iter = savedInstanceState.getInt("saved_iter");
         currPosition = savedInstanceState.getInt("saved_currPosition");
@@ -1029,10 +1037,11 @@ public class PracticeActivity extends AppCompatActivity implements AdapterView.O
         paused = false;
 
         // The spinner adapter and its listener are attached here, not in onCreate, because onPause
-        // removes the adapter.
+        // removes the adapter. The chosen level is selected again, as removing the adapter drops it.
         if (spinnerLevel != null && spinnerAdapter != null) {
             spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerLevel.setAdapter(spinnerAdapter);
+            spinnerLevel.setSelection(nBackNum - 1);
             spinnerLevel.setOnItemSelectedListener(this);
         }
 
@@ -1051,6 +1060,11 @@ public class PracticeActivity extends AppCompatActivity implements AdapterView.O
         savedInstanceState.putInt("saved_iter", iter);
         savedInstanceState.putInt("saved_currPosition",currPosition);
         savedInstanceState.putInt("saved_currColor",currColor);
+        savedInstanceState.putInt("saved_currNBackNum",currNBackNum);
+        savedInstanceState.putBoolean("saved_positionOn",positionOn);
+        savedInstanceState.putBoolean("saved_soundOn",soundOn);
+        savedInstanceState.putBoolean("saved_colorOn",colorOn);
+        savedInstanceState.putBoolean("saved_imageOn",imageOn);
         // count variables
         savedInstanceState.putBooleanArray("saved_positionMatchVec",positionMatchVec);
         savedInstanceState.putIntArray("saved_positionIdx",positionIdx);
@@ -1111,6 +1125,7 @@ public class PracticeActivity extends AppCompatActivity implements AdapterView.O
                 buttonSound.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
 
         } else {
+            soundFeedbackOn = true;
             buttonSound.setTextColor(ContextCompat.getColor(this, R.color.grey_text));
         }
     }

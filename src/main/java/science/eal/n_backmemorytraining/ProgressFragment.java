@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.CompoundButtonCompat;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
@@ -125,9 +126,11 @@ public class ProgressFragment extends Fragment implements
 	private void attachListeners() {
 		adapterWhichData.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerWhichData.setAdapter(adapterWhichData);
+		spinnerWhichData.setSelection(whichData - 1);
 		spinnerWhichData.setOnItemSelectedListener(this);
 		adapterWhichTable.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerWhichTable.setAdapter(adapterWhichTable);
+		spinnerWhichTable.setSelection(whichTable == RECENT_TRIALS ? 1 : 0);
 		spinnerWhichTable.setOnItemSelectedListener(this);
 		checkPosition.setOnCheckedChangeListener(checkPositionChangeListener);
 		checkSound.setOnCheckedChangeListener(checkSoundChangeListener);
@@ -563,8 +566,8 @@ public class ProgressFragment extends Fragment implements
 	/**
 	 * True when the entry lies less than seven days before systemDate. In the same month, system
 	 * day 16 against entry day 10 passes (16 < 17) but day 17 does not. Across one month, entry
-	 * day 28 of a 30-day month and system day 3 give 30 - 28 + 3 = 5 < 7, which passes. Entries
-	 * from another year always return false.
+	 * day 28 of a 30-day month and system day 3 give 30 - 28 + 3 = 5 < 7, which passes. From
+	 * another year only December entries count, in January of the next year, the same way.
 	 */
 	private boolean isSameWeek(final String systemDate, final String entryDate) {
 		if (isSameYear(systemDate, entryDate)) {
@@ -587,7 +590,9 @@ public class ProgressFragment extends Fragment implements
 					return false;
 			}
 		} else
-			return false;
+			return systemDate.substring(9, 16).equals("01." + (Integer.parseInt(entryDate.substring(12, 16)) + 1))
+					&& entryDate.substring(9, 11).equals("12")
+					&& (31 - Integer.parseInt(entryDate.substring(6, 8)) + Integer.parseInt(systemDate.substring(6, 8))) < 7;
 	}
 
 	/**
@@ -597,6 +602,11 @@ public class ProgressFragment extends Fragment implements
 	private void loadAds() {
 		if (contextRef != null) {
 			if (progressBannerContainer != null) {
+				// The banner of an earlier start is taken out before a new one is made.
+				if (mAdViewProgressBanner != null) {
+					progressBannerContainer.removeView(mAdViewProgressBanner);
+					mAdViewProgressBanner.destroy();
+				}
 				mAdViewProgressBanner = new AdView(contextRef.get());
 				final AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(contextRef.get(), AdSize.FULL_WIDTH);
 				mAdViewProgressBanner.setAdSize(adSize);
@@ -735,6 +745,10 @@ public class ProgressFragment extends Fragment implements
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.fragment_progress, container, false);
 		viewRef = new WeakReference<>(rootView);
+		// onDestroyView clears these, and a view made again while the fragment stays attached
+		// needs them too.
+		contextRef = new WeakReference<>(inflater.getContext().getApplicationContext());
+		activityRef = new WeakReference<>((HomeScreen) requireActivity());
 
 
 		// The static flag is consumed here, so only the first fragment created marks itself as not
@@ -775,7 +789,7 @@ public class ProgressFragment extends Fragment implements
 
 		chart.setBackgroundColor(Color.WHITE);
 		chart.setNoDataText("Insufficient data to plot for these settings.");
-		chart.setNoDataTextColor(R.color.silver_text);
+		chart.setNoDataTextColor(ContextCompat.getColor(rootView.getContext(), R.color.silver_text));
 
 		final Legend l = chart.getLegend();
 		l.setEnabled(false);

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +36,7 @@ import java.util.List;
 public class PracticeActivityTest {
     private static final int[] SQUARES = {R.id.square_1_1, R.id.square_2_1, R.id.square_3_1, R.id.square_1_2,
             R.id.square_2_2, R.id.square_3_2, R.id.square_1_3, R.id.square_2_3, R.id.square_3_3};
+    private ActivityController<PracticeActivity> controller;
     private PracticeActivity practice;
 
     @Before
@@ -44,7 +46,8 @@ public class PracticeActivityTest {
 
     /** Opens practice and starts its first block with the welcome dialog's button. */
     private void started() {
-        practice = Robolectric.buildActivity(PracticeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PracticeActivity.class).setup();
+        practice = controller.get();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -189,6 +192,24 @@ public class PracticeActivityTest {
         assertEquals(View.VISIBLE, practice.findViewById(R.id.position_button).getVisibility());
         assertEquals(View.GONE, practice.findViewById(R.id.image_button).getVisibility());
         click("Next");
+        assertNotEquals(0, square());
+    }
+
+    /** Turning the device mid-block keeps the block's boxes, level and trials. */
+    @Test
+    public void blockGoesOnAfterRecreation() {
+        started();
+        check(R.id.practice_check_sound, false);
+        check(R.id.practice_check_color, true);
+        ((Spinner) practice.findViewById(R.id.practice_level)).setSelection(2);
+        Host.run(40);
+        click("Restart");
+        click("Next");
+        practice = controller.recreate().get();
+        click("Next");
+        assertEquals("Dual 3-Back   (21)", practice.getTitle().toString());
+        assertEquals(View.GONE, practice.findViewById(R.id.sound_button).getVisibility());
+        assertEquals(View.VISIBLE, practice.findViewById(R.id.color_button).getVisibility());
         assertNotEquals(0, square());
     }
 }

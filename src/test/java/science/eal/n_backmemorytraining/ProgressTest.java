@@ -8,8 +8,12 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -39,6 +44,7 @@ public class ProgressTest {
     private static final Uri FAST = UserDataContract.FastEntry.CONTENT_URI;
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
     private final String now = new SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.US).format(new Date());
+    private ActivityController<HomeScreen> home;
     private View tab;
 
     @Before
@@ -48,10 +54,14 @@ public class ProgressTest {
     }
 
     private void openProgressTab() {
-        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        home = Robolectric.buildActivity(HomeScreen.class).setup();
+        ((TabLayout) home.get().findViewById(R.id.tab_layout)).getTabAt(1).select();
         Host.run(400);
-        tab = HomeScreen.getPagerAdapter(home).getItem(1).getView();
+        tab = progress().getView();
+    }
+
+    private Fragment progress() {
+        return HomeScreen.getPagerAdapter(home.get()).getItem(1);
     }
 
     private void click(int id) {
@@ -188,5 +198,35 @@ public class ProgressTest {
         Host.run(100);
         assertEquals(0, count(FAST));
         assertEquals(1, count(STANDARD));
+    }
+
+    /** Each return from the background draws the chart from the loader's cursor again, and the tab keeps a single banner. */
+    @Test
+    public void restartsRedrawTheChartUnderOneBanner() {
+        Host.storeRun(STANDARD, now, 2, .8, .6, -1);
+        openProgressTab();
+        for (int i = 0; i < 2; i++) {
+            home.pause().stop();
+            Host.run(100);
+            home.start();
+            Host.run(400);
+            assertEquals(now.substring(0, 5) + "=1.9", chart());
+            home.resume();
+            Host.run(400);
+        }
+        assertEquals(1, ((ViewGroup) tab.findViewById(R.id.adView_progress_banner)).getChildCount());
+    }
+
+    /** The tab's view is made again while its fragment stays attached. */
+    @Test
+    public void viewIsMadeAgainAfterDetach() {
+        Host.storeRun(STANDARD, now, 2, .8, .6, -1);
+        openProgressTab();
+        FragmentManager manager = progress().getParentFragmentManager();
+        manager.beginTransaction().detach(progress()).commitNow();
+        manager.beginTransaction().attach(progress()).commitNow();
+        Host.run(400);
+        tab = progress().getView();
+        assertEquals(now.substring(0, 5) + "=1.9", chart());
     }
 }
