@@ -150,7 +150,7 @@ public class HomeScreenTest {
         assertTrue(HomeScreen.purchaseQueryFinished);
         assertFalse(HomeScreen.premiumMode);
         View homeBanner = ((ViewGroup) home.findViewById(R.id.adView_banner)).getChildAt(0);
-        int progressBanners = banners(home, R.id.adView_progress_banner);
+        View progressBanner = ((ViewGroup) home.findViewById(R.id.adView_progress_banner)).getChildAt(0);
 
         // No stored consent: the consent dialog asks; the choice is kept and the banners start.
         AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
@@ -160,7 +160,8 @@ public class HomeScreenTest {
         assertEquals("PERSONALIZED", prefs.getString("consent_status", null));
         assertEquals(1, banners(home, R.id.adView_banner));
         assertNotSame(homeBanner, ((ViewGroup) home.findViewById(R.id.adView_banner)).getChildAt(0));
-        assertEquals(progressBanners + 1, banners(home, R.id.adView_progress_banner));
+        assertEquals(1, banners(home, R.id.adView_progress_banner));
+        assertNotSame(progressBanner, ((ViewGroup) home.findViewById(R.id.adView_progress_banner)).getChildAt(0));
 
         // A run loads an interstitial; the load fails here, so leaving the run shows no ad.
         final boolean[] shown = {false};
