@@ -75,10 +75,9 @@ public class ScoreDialogFragment extends DialogFragment {
     }
 
     /**
-     * Registers an idle handler on the given looper's queue. Each time the queue goes idle, the
-     * handler schedules an empty message 1000 ms later. Returning true keeps it registered, so
-     * from then on the queue wakes at least once a second. Each call adds one more handler, and
-     * nothing here removes them.
+     * Registers an idle handler on the given looper's queue. The next time the queue goes idle, the
+     * handler schedules one empty message 1000 ms later. Returning false removes it after that one
+     * run, so handlers do not pile up over calls and the queue is not woken every second.
      */
     public static void startIdleTicker(final Looper looper) {
         final Handler ticker = new Handler(looper);
@@ -94,7 +93,7 @@ public class ScoreDialogFragment extends DialogFragment {
                         // The handler has no callback and no handleMessage override, so the
                         // message only wakes the queue.
                         ticker.sendMessageDelayed(ticker.obtainMessage(), 1000);
-                        return true;
+                        return false;
                     }
                 });
             }
@@ -372,7 +371,7 @@ public class ScoreDialogFragment extends DialogFragment {
     }
 
     /**
-     * Every dismissal starts another idle ticker on the main looper.
+     * Every dismissal starts a one-shot idle ticker on the main looper.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {

@@ -286,7 +286,7 @@ public class SettingsFragment extends PreferenceFragment {
                             if (!tableInitialized) {
                                 values = new ContentValues();
                                 values.put("n_back_level_standard", 2);
-                                nBackResolver.get().insert(UserDataContract.ManualEntry.CONTENT_URI, values);
+                                nBackResolver.get().update(UserDataContract.ManualEntry.CONTENT_URI, values, "_id=?", HomeScreen.selectionArgs);
                             } else {
                                 // ListPreference values are strings, hence the "" + int.
                                 nBackLevel.setValue("" + nBackLevelStandard);
@@ -295,7 +295,7 @@ public class SettingsFragment extends PreferenceFragment {
                             if (!tableInitialized) {
                                 values = new ContentValues();
                                 values.put("n_back_level_fast", 2);
-                                nBackResolver.get().insert(UserDataContract.ManualEntry.CONTENT_URI, values);
+                                nBackResolver.get().update(UserDataContract.ManualEntry.CONTENT_URI, values, "_id=?", HomeScreen.selectionArgs);
                             } else {
                                 nBackLevel.setValue("" + nBackLevelFast);
                             }
@@ -603,10 +603,11 @@ public class SettingsFragment extends PreferenceFragment {
     public void onPause(){
         super.onPause();
         // The idle ticker starts on the main looper while this screen is paused, and the listener
-        // stops receiving changes.
+        // stops receiving changes until onResume registers it again.
         ScoreDialogFragment.startIdleTicker(Looper.getMainLooper());
         if(this.sharedPreferences != null && this.spChanged != null) {
             this.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this.spChanged);
+            this.listenerRegistered = false;
         }
     }
 

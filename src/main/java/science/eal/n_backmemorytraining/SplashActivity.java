@@ -22,10 +22,11 @@ public class SplashActivity extends AppCompatActivity {
     private Handler mHandler;
     private Runnable myRunnable;
     private WeakReference<SharedPreferences> prefRef;
+    private boolean configSaved;
 
     private void fetchRemoteConfig() {
         // The listener is tied to this activity, so the callback runs on the main thread and is
-        // dropped once the activity stops.
+        // dropped once the activity stops; onRestart then fetches again.
         remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
                     @Override
@@ -58,8 +59,9 @@ public class SplashActivity extends AppCompatActivity {
 
                         // HomeScreen opens 250 ms after the config is saved. onPause and
                         // onBackPressed remove this runnable, so leaving the splash first cancels
-                        // the launch.
+                        // the launch; onResume posts it again on return.
                         getHandler(SplashActivity.this).postDelayed(getMyRunnable(SplashActivity.this), delay);
+                        configSaved = true;
                         // Set even when the fetch failed, because this callback always reaches
                         // here.
                         setSplashDisplayed(true);
@@ -147,8 +149,21 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onRestart() {
+        super.onRestart();
+        if (!configSaved) {
+            fetchRemoteConfig();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
+        if (configSaved) {
+            // removeCallbacks first, so a launch posted while paused is not posted twice.
+            mHandler.removeCallbacks(myRunnable);
+            mHandler.postDelayed(myRunnable, delay);
+        }
     }
 
     private static boolean splashDisplayed = false;

@@ -70,8 +70,9 @@ public class TaskFragment extends Fragment implements LoaderManager.LoaderCallba
         if (activity == null && context instanceof HomeScreen) {
             activity = new WeakReference<>((HomeScreen) context);
         }
-        // isDestroying stops the preference reference from being rebuilt after destroy cleared it.
-        if (!isDestroying && sharedPref == null) {
+        // destroy clears both references on a configuration change, so the preferences are taken
+        // again here, as activity is above, for onLoadFinished.
+        if (sharedPref == null) {
             sharedPref = new WeakReference<>(PreferenceManager.getDefaultSharedPreferences(activity.get().getApplicationContext()));
         }
     }
@@ -115,7 +116,7 @@ public class TaskFragment extends Fragment implements LoaderManager.LoaderCallba
 
     @Override
     public void onDestroyView() {
-        // Set before destroy, so a later onAttach will not rebuild the cleared references.
+        // Set before destroy, so a later onCreate will not start the loader chain again.
         isDestroying = true;
         super.onDestroyView();
 

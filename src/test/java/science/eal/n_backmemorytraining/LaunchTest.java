@@ -59,4 +59,17 @@ public class LaunchTest {
         Host.run(500);
         assertNull(Host.next(splash.get()));
     }
+
+    /** Left before the config came and again before the delay ran out: each return goes on to HomeScreen. */
+    @Test
+    public void comingBackToTheSplash_opensHome() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create().start().resume().pause().stop();
+        Host.run(500);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(splash.get()).contains("config_welcome_message"));
+        splash.restart().resume();
+        configured(splash.get());
+        splash.pause().resume();
+        Host.run(300);
+        Host.follow(splash.get(), HomeScreen.class);
+    }
 }

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,6 +215,8 @@ public class RunActivityTest {
         assertEquals("Continue", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         click(dialog, DialogInterface.BUTTON_NEGATIVE, "Quit");
         assertTrue(run.isFinishing());
+        // The two dismissals left no idle handler behind to wake the main thread every second.
+        assertTrue(((List<?>) ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mIdleHandlers")).isEmpty());
         assertEquals(1, level("n_back_level_fast"));
         assertEquals(2, level("n_back_level_standard"));
         assertEquals(2, count(UserDataContract.FastEntry.CONTENT_URI));
