@@ -118,12 +118,16 @@ public class PremiumTest {
 
     /** A HomeScreen turned premium by a test purchase, back from its pause. */
     static HomeScreen premium() throws Exception {
+        return premiumController().get();
+    }
+
+    private static ActivityController<HomeScreen> premiumController() throws Exception {
         ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class).setup();
         Host.run(300);
         Host.pay(controller.get(), 0);
         controller.pause().resume();
         Host.run(100);
-        return controller.get();
+        return controller;
     }
 
     /** A premium HomeScreen with this account signed in. */
@@ -180,11 +184,7 @@ public class PremiumTest {
 
     @Test
     public void recreatedOnTheRecordsTab_rebuildsThePagesForTheSignedInUser() throws Exception {
-        ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class).setup();
-        Host.run(300);
-        Host.pay(controller.get(), 0);
-        controller.pause().resume();
-        Host.run(100);
+        ActivityController<HomeScreen> controller = premiumController();
         signIn(controller.get(), "Ada Lovelace", "ada@x.org");
         ((ViewPager) controller.get().findViewById(R.id.view_pager)).setCurrentItem(2);
         controller.recreate();
