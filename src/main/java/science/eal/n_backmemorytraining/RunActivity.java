@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -243,9 +242,9 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
                 nTrials = 20 + (nBackNum * 2);
                 // update database
                 ContentValues values = new ContentValues();
-                if (mode == 1) {
+                if (mode == HomeScreen.STANDARD_MODE) {
                     values.put("n_back_level_standard", nBackNum);
-                } else if (mode == 2) {
+                } else if (mode == HomeScreen.FAST_MODE) {
                     values.put("n_back_level_fast", nBackNum);
                 }
                 if (resolverRef != null) {
@@ -428,7 +427,7 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
         // Squares the difference and keeps its sign, using Double.compare as the sign of hMinusFa.
         // With 3 of 4 matches hit and 2 false alarms in 18 non-matches: hitPerc 0.75, faPerc
         // 0.111, hMinusFa 0.639 + 0.408 = 1.047.
-        hMinusFa = hMinusFa + (double) Double.compare(hMinusFa, 0) * hMinusFa * hMinusFa;
+        hMinusFa = hMinusFa + Double.compare(hMinusFa, 0) * hMinusFa * hMinusFa;
         // Continuing that example, denom = 4 * 0.75 - 4 * 0.75 * 0.111 = 2.667. A perfect run
         // (hitPerc 1, faPerc 0) gives 2 / 4.
         double denom = 4 * (Math.max(hitPerc, faPerc)) - 4 * hitPerc * faPerc;
@@ -486,11 +485,11 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
             n += 1;
         }
 
-        double avgScoreOrig = positionScoreAvg / (double) n;
+        double avgScoreOrig = positionScoreAvg / n;
         // Maps a 0..1 average onto the level, so different levels can share one table. Example at
         // level 3 with average 0.893: (0.893 - 0.5) * 2 + 2.5 = 3.286. A perfect score at level n
         // gives n + 0.5.
-        double avgScoreWeighted = (avgScoreOrig - 0.5) * 2 + ((double) nBackNum - 0.5);
+        double avgScoreWeighted = (avgScoreOrig - 0.5) * 2 + (nBackNum - 0.5);
 
 
         if (!isFinishing()) {
@@ -506,20 +505,20 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
 
             if (HomeScreen.userData != null && !isFinishing()) {
                 if (HomeScreen.user != null) {
-                    HighScore user = new HighScore(HomeScreen.user.getUid(), avgScoreWeighted, HomeScreen.userData.getDisplayName(), HomeScreen.userData.getGender(), HomeScreen.userData.getBirthDate(), HomeScreen.userData.getCity(), HomeScreen.userData.getCountry());
-                    if (mode == 1) {
+                    HighScore highScore = new HighScore(HomeScreen.user.getUid(), avgScoreWeighted, HomeScreen.userData.getDisplayName(), HomeScreen.userData.getGender(), HomeScreen.userData.getBirthDate(), HomeScreen.userData.getCity(), HomeScreen.userData.getCountry());
+                    if (mode == HomeScreen.STANDARD_MODE) {
                         // An empty or missing table makes isUserInDatabase return 0, so the first
                         // score is written. 0 (user absent) and 2 (higher score) write.
                         int userInDatabase = isUserInDatabase(highScores, avgScoreWeighted, HomeScreen.user.getUid());
                         if (userInDatabase == 2 || userInDatabase == 0) {//not in db or new score is better than previous
-                            mHighScoresRef.child("standard").child("table_" + recordsTable).child(HomeScreen.user.getUid()).setValue(user);
+                            mHighScoresRef.child("standard").child("table_" + recordsTable).child(HomeScreen.user.getUid()).setValue(highScore);
                         } else if (userInDatabase == 1) {//previous better scores, do nothing
                             Log.w("RunActivity", "PREVIOUS *HIGHER* SCORE");
                         }
-                    } else if (mode == 2) {
+                    } else if (mode == HomeScreen.FAST_MODE) {
                         int userInDatabase = isUserInDatabase(highScores, avgScoreWeighted, HomeScreen.user.getUid());
                         if (userInDatabase == 2 || userInDatabase == 0) {//not in db or better score
-                            mHighScoresRef.child("fast").child("table_" + recordsTable).child(HomeScreen.user.getUid()).setValue(user);
+                            mHighScoresRef.child("fast").child("table_" + recordsTable).child(HomeScreen.user.getUid()).setValue(highScore);
                         }
                     }
                     highScores.clear();
@@ -548,8 +547,7 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
             if (nBackNum != 1)
                 playResult = -2; //fallback: play boo sound
             if (boos && player != null) {
-                int soundRawResourceId = R.raw.boo;
-                player.setMediaSource(getMediaSource(soundRawResourceId));
+                player.setMediaSource(getMediaSource(R.raw.boo));
                 player.prepare();
                 player.setPlayWhenReady(true);
             }
@@ -559,8 +557,7 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
             // Advance has no upper limit on nBackNum.
             playResult = 2; //doAdvance, play applause
             if (applause && player != null) {
-                int soundRawResourceId = R.raw.applause;
-                player.setMediaSource(getMediaSource(soundRawResourceId));
+                player.setMediaSource(getMediaSource(R.raw.applause));
                 player.prepare();
                 player.setPlayWhenReady(true);
             }
@@ -947,13 +944,13 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
             values.put("color_score", colorScore.getScore());
             values.put("image_score", imageScore.getScore());
 
-            if (mode == 1) {
+            if (mode == HomeScreen.STANDARD_MODE) {
                 if (resolverRef != null) {
                     resolverRef.get().insert(UserDataContract.StandardEntry.CONTENT_URI, values);
                 } else {
                     getContentResolver().insert(UserDataContract.StandardEntry.CONTENT_URI, values);
                 }
-            } else if (mode == 2) {
+            } else if (mode == HomeScreen.FAST_MODE) {
                 if (resolverRef != null) {
                     resolverRef.get().insert(UserDataContract.FastEntry.CONTENT_URI, values);
                 } else {
@@ -1001,8 +998,8 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
         return mInterstitialAd;
     }
 
-    public static InterstitialAd setInterstitialAd(InterstitialAd InterstitialAd_) {
-        mInterstitialAd = InterstitialAd_;
+    public static InterstitialAd setInterstitialAd(InterstitialAd interstitialAd) {
+        mInterstitialAd = interstitialAd;
         return mInterstitialAd;
     }
 
@@ -1034,9 +1031,7 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
         //Get shared preferences
         mode = Integer.parseInt(prefRef.get().getString("select_mode", "1"));
 
-        int percLure_ = prefRef.get().getInt("lure_preference", 20);
-
-        percLure = percLure_;
+        percLure = prefRef.get().getInt("lure_preference", 20);
 
         // Standard and fast modes enforce at least 20 percent lures and write the raised value
         // back to preferences.
@@ -1051,8 +1046,7 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
         Set<String> nBackTypes = prefRef.get().getStringSet("nback_types", null);
         if (nBackTypes != null) {
             for (String nBackType : nBackTypes) {
-                int b = Integer.parseInt(nBackType);
-                switch (b) {
+                switch (Integer.parseInt(nBackType)) {
                     case 1:
                         positionOn = true;
                         break;
@@ -1078,7 +1072,7 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
             currPosition = positions[4];
 
         //standard and fast mode: get nBackNum from database
-        if (mode == 1) {
+        if (mode == HomeScreen.STANDARD_MODE) {
             Cursor cursor = getContentResolver().query(
                     UserDataContract.ManualEntry.CONTENT_URI,
                     new String[]{"n_back_level_standard"},
@@ -1094,7 +1088,7 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
                 nBackNum = Integer.parseInt(cursor.getString(cursor.getColumnIndex("n_back_level_standard")));
             }
             cursor.close();
-        } else if (mode == 2) {
+        } else if (mode == HomeScreen.FAST_MODE) {
             Cursor cursor = getContentResolver().query(
                     UserDataContract.ManualEntry.CONTENT_URI,
                     new String[]{"n_back_level_fast"},
@@ -1226,9 +1220,8 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
 
 
         //nBack default color preference
-        int colorPref = Integer.parseInt(prefRef.get().getString("default_color", "1"));
         // Used directly as a 0-based index into colors and colorInts.
-        defaultColor = colorPref;
+        defaultColor = Integer.parseInt(prefRef.get().getString("default_color", "1"));
     }
 
     /**
@@ -1286,7 +1279,7 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
      */
     private double weightScore(double scoreOrig) {
         if (scoreOrig != -1) {
-            return (scoreOrig - 0.5) * 2 + ((double) nBackNum - 0.5);
+            return (scoreOrig - 0.5) * 2 + (nBackNum - 0.5);
         } else {
             return 0;
         }
@@ -1702,7 +1695,7 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
 
 
         // On API 26 no interstitial is loaded or shown at all.
-        if (Build.VERSION.SDK_INT == 26)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O)
             isOreo8pt0 = true;
 
         //lock the current orientation
@@ -1714,8 +1707,7 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
         //Get shared preferences
         prefRef = new WeakReference<>(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
 
-        int prefTheme = Integer.parseInt(prefRef.get().getString("play_theme", "2"));
-        theme = prefTheme;
+        theme = Integer.parseInt(prefRef.get().getString("play_theme", "2"));
 
         countDownTimer = prefRef.get().getBoolean("count_down", false);
 
@@ -1782,8 +1774,8 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
             nColors = 7;
             colorInts = colorInts2;
             colors = colors2;
-            ((SquareLinearLayout) findViewById(R.id.grid_layout)).setBackgroundColor(getResources().getColor(android.R.color.white));
-            ((LinearLayout) findViewById(R.id.run_activity_layout)).setBackgroundColor(getResources().getColor(android.R.color.white));
+            findViewById(R.id.grid_layout).setBackgroundColor(getResources().getColor(android.R.color.white));
+            findViewById(R.id.run_activity_layout).setBackgroundColor(getResources().getColor(android.R.color.white));
 
             if (buttonPosition.getVisibility() == View.VISIBLE) {
                 ViewCompat.setBackgroundTintList(buttonPosition, ColorStateList.valueOf(Color.parseColor(config_app_bar_color)));
@@ -1855,9 +1847,9 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
 
 
         //set title to update after trials
-        StringBuilder title0 = new StringBuilder();
-        title0.append(nBackType).append(" ").append(nBackNum).append("-Back");
-        setTitle(title0.toString());
+        StringBuilder title = new StringBuilder();
+        title.append(nBackType).append(" ").append(nBackNum).append("-Back");
+        setTitle(title.toString());
 
 
         //calculate the first index and match vector
@@ -1946,7 +1938,7 @@ public class RunActivity extends AppCompatActivity implements TrialRunner.refres
             buttonSound = null;
         }
 
-        ViewGroup layout = (ViewGroup) this.findViewById(android.R.id.content);
+        ViewGroup layout = this.findViewById(android.R.id.content);
         layout.removeAllViews();
         layout.destroyDrawingCache();
         // Runs on the main looper after the views are removed and before super.onDestroy.
