@@ -233,12 +233,12 @@ public class HomeScreen extends AppCompatActivity implements
 //      Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(Color.parseColor(config_app_bar_color));
         setSupportActionBar(toolbar);
 
 //        Get the items in the across the top of the main display;
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         pagerAdapter = new FixedTabsPagerAdapter(getSupportFragmentManager(), this);
         viewPager.setAdapter(pagerAdapter);
         // Keeps pages up to two positions from the current one alive, so switching tabs does not
@@ -246,7 +246,7 @@ public class HomeScreen extends AppCompatActivity implements
         viewPager.setOffscreenPageLimit(2);
         viewPagerID = viewPager.getId();
 
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
 
         tabLayout.setTabTextColors(Color.WHITE, Color.parseColor(config_accent_color));
@@ -254,7 +254,7 @@ public class HomeScreen extends AppCompatActivity implements
         tabLayout.setBackgroundColor(Color.parseColor(config_navigation_bar_color));
 
 //      This is the menu that slides out from the side when the menu icon is pressed.
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
         header = navigationView.getHeaderView(0);
@@ -537,7 +537,7 @@ public class HomeScreen extends AppCompatActivity implements
     public void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 //        Activate the menu button that slides out the menu from the side;
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
@@ -932,7 +932,7 @@ public class HomeScreen extends AppCompatActivity implements
 
 //                Detach the leader board listeners
                 if (viewPager == null) {
-                    viewPager = (ViewPager) findViewById(R.id.view_pager);
+                    viewPager = findViewById(R.id.view_pager);
                 }
                 if (viewPager != null) {
                     RecordsFragment recordsFragment = (RecordsFragment) pagerAdapter.getItem(2);
@@ -1087,7 +1087,7 @@ public class HomeScreen extends AppCompatActivity implements
         });
 
 
-        ImageView image = (ImageView) findViewById(R.id.play_button_1);
+        ImageView image = findViewById(R.id.play_button_1);
         image.startAnimation(bounceAnimation);
 
         v.startAnimation(bounceAnimation);
@@ -1103,7 +1103,7 @@ public class HomeScreen extends AppCompatActivity implements
         GradientDrawable mDrawable = new GradientDrawable(orientation, colorsArray);
 
         // Return the Gradient Background;
-        float radius = (float) 0;
+        float radius = 0;
 
         // A zero radius gives square corners.
         mDrawable.setCornerRadius(radius);
@@ -1143,18 +1143,18 @@ public class HomeScreen extends AppCompatActivity implements
             @SuppressWarnings("StringBuilderReplaceableByString")
             @Override
             public void onFeedbackReceived(float rating, String feedback) {
-                String appVersion = "";
+                String apiLevel = "";
                 String phoneLocale = "";
                 StringBuilder sb = new StringBuilder();
                 try {
                     phoneLocale = getResources().getConfiguration().locale.toString();
-                    // appVersion holds the SDK level, so the body starts like "API: 30;  Locale:
+                    // apiLevel holds the SDK level, so the body starts like "API: 30;  Locale:
                     // en_US" and is followed by the rating and the feedback text.
-                    appVersion = Integer.toString(Build.VERSION.SDK_INT);
+                    apiLevel = Integer.toString(Build.VERSION.SDK_INT);
                 } catch (Error e) {}
 
 
-                sb.append("API: " + appVersion + ";  Locale: " + phoneLocale);
+                sb.append("API: " + apiLevel + ";  Locale: " + phoneLocale);
                 sb.append("\n\n Rating:  " + rating + "\n\nFeedback:  \n" + feedback);
                 sendFeedback(sb.toString());
             }
@@ -1407,7 +1407,7 @@ public class HomeScreen extends AppCompatActivity implements
      */
     private void startAdBanners() {
         if (viewPager == null) {
-            viewPager = (ViewPager) findViewById(R.id.view_pager);
+            viewPager = findViewById(R.id.view_pager);
         }
         if (viewPager != null) {
             HomeFragment homeFragment = (HomeFragment) pagerAdapter.getItem(0);

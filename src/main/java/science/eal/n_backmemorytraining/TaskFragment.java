@@ -90,7 +90,7 @@ public class TaskFragment extends Fragment implements LoaderManager.LoaderCallba
             timeStamp = sdf.format(resultdate);
 
             // The cast holds because onCreateLoader returns a CursorLoader for id 0.
-            cursorLoader = (CursorLoader) activity.get().getSupportLoaderManager().initLoader(0, null, this);
+            cursorLoader = (CursorLoader) activity.get().getSupportLoaderManager().initLoader(HomeScreen.STANDARD_LOADER, null, this);
         }
     }
 
@@ -98,12 +98,12 @@ public class TaskFragment extends Fragment implements LoaderManager.LoaderCallba
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Ids 0 and 1 are the only valid loaders; any other id gets null.
         switch (id) {
-            case 0:
+            case HomeScreen.STANDARD_LOADER:
                 return new CursorLoader(activity.get(), UserDataContract.StandardEntry.CONTENT_URI,
                         HomeScreen.standardProjection, null,
                         null, null);
 
-            case 1:
+            case HomeScreen.FAST_LOADER:
                 return new CursorLoader(activity.get(), UserDataContract.FastEntry.CONTENT_URI,
                         HomeScreen.fastProjection, null,
                         null, null);
@@ -128,12 +128,12 @@ public class TaskFragment extends Fragment implements LoaderManager.LoaderCallba
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         ContentValues values;
         switch (loader.getId()) {
-            case 0:
+            case HomeScreen.STANDARD_LOADER:
                 try {
                     // check if it is the first login on a new day
                     if (cursor != null && cursor.moveToLast()
                             && HomeScreen.isNewDay(timeStamp, cursor.getString(cursor.getColumnIndex("date")))
-                            && mode == 1) {
+                            && mode == HomeScreen.STANDARD_MODE) {
                         values = new ContentValues();
                         // The level is written both to the content provider and to preferences,
                         // where it is stored as the string "2".
@@ -162,15 +162,15 @@ public class TaskFragment extends Fragment implements LoaderManager.LoaderCallba
 
                 // continue with the fast entries
                 if (activity != null) {
-                    activity.get().getSupportLoaderManager().initLoader(1, null, this);
+                    activity.get().getSupportLoaderManager().initLoader(HomeScreen.FAST_LOADER, null, this);
                 }
                 break;
-            case 1:
+            case HomeScreen.FAST_LOADER:
                 try {
                     // check if it is the first login on a new day
                     if (!ranOnce && cursor != null && cursor.moveToLast()
                             && HomeScreen.isNewDay(timeStamp, cursor.getString(cursor.getColumnIndex("date")))
-                            && mode == 2) {
+                            && mode == HomeScreen.FAST_MODE) {
                         values = new ContentValues();
                         values.put("n_back_level_fast", 2);
 
