@@ -109,8 +109,8 @@ public class ProgressFragment extends Fragment implements
 	private WeakReference<View> viewRef;
 	private TextView xLabel;
 	private XAxis xAxis;
-	private int whichTable = TODAYS_TRIALS;
-	private int whichData = 1;
+	private int whichTable = HomeScreen.STANDARD_MODE;
+	private int whichData = TODAYS_TRIALS;
 	private boolean checkedPosition = true;
 	private boolean checkedSound = true;
 	private boolean checkedColor = false;
@@ -130,7 +130,7 @@ public class ProgressFragment extends Fragment implements
 		spinnerWhichData.setOnItemSelectedListener(this);
 		adapterWhichTable.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerWhichTable.setAdapter(adapterWhichTable);
-		spinnerWhichTable.setSelection(whichTable == RECENT_TRIALS ? 1 : 0);
+		spinnerWhichTable.setSelection(whichTable == HomeScreen.FAST_MODE ? 1 : 0);
 		spinnerWhichTable.setOnItemSelectedListener(this);
 		checkPosition.setOnCheckedChangeListener(checkPositionChangeListener);
 		checkSound.setOnCheckedChangeListener(checkSoundChangeListener);
@@ -292,7 +292,7 @@ public class ProgressFragment extends Fragment implements
 					final String sysDate = fullDateFormat.format(new Date());
 
 					//Filter out dates if necessary
-					if (filter == 8 || filter == 4) {
+					if (filter == DAILY_AVERAGE_YEAR || filter == DAILY_HIGH_YEAR) {
 						int i = 0;
 						while (dates.size() != 0 && dates.size() > i) {
 							if (!isSameYear(sysDate, dates.get(i))) {
@@ -307,7 +307,7 @@ public class ProgressFragment extends Fragment implements
 							}
 						}
 
-					} else if (filter == 5 || filter == 9) {
+					} else if (filter == DAILY_HIGH_MONTH || filter == DAILY_AVERAGE_MONTH) {
 						int i = 0;
 						while (dates.size() != 0 && dates.size() > i) {
 							if (!isSameMonth(sysDate, dates.get(i))) {
@@ -322,7 +322,7 @@ public class ProgressFragment extends Fragment implements
 							}
 
 						}
-					} else if (filter == 6 || filter == 10) {
+					} else if (filter == DAILY_HIGH_WEEK || filter == DAILY_AVERAGE_WEEK) {
 						int i = 0;
 						while (dates.size() != 0 && dates.size() > i) {
 							if (!isSameWeek(sysDate, dates.get(i))) {
@@ -391,7 +391,7 @@ public class ProgressFragment extends Fragment implements
 								i++;
 							}
 
-						} else if (filter >= 3 && filter <= 6) {
+						} else if (filter >= DAILY_HIGH_ALL_TIME && filter <= DAILY_HIGH_WEEK) {
 							// Stored dates follow "HH:mm dd.MM.yyyy", so characters 6 to 16 are
 							// the dd.MM.yyyy part.
 							String currentDate = dates.get(0).substring(6, 16);
@@ -418,7 +418,7 @@ public class ProgressFragment extends Fragment implements
 									scores.set(index2, new Double[]{score, 1.0});
 								}
 							}
-						} else if (filter >= 7 && filter <= 10) {
+						} else if (filter >= DAILY_AVERAGE_ALL_TIME && filter <= DAILY_AVERAGE_WEEK) {
 							String currentDate = dates.get(0).substring(6, 16);
 							currentDate = formatDate(currentDate);
 							xLabels.add(0, currentDate);
@@ -465,7 +465,7 @@ public class ProgressFragment extends Fragment implements
 						//thin out the entries evenly until only 30 remain
 						final int diff = dates.size() - 30;
 						int countDays = dates.size();
-						final double mod = Math.floor(((double) countDays) / ((double) diff));
+						final double mod = Math.floor(((double) countDays) / diff);
 
 						countDays = 0;
 						int coutDates = 1;
@@ -493,7 +493,7 @@ public class ProgressFragment extends Fragment implements
 						// Filter 1 labels each trial with its HH:mm time, and filter 2 plots by
 						// trial number. All other filters plot the per-day scores with date
 						// labels.
-						if (filter == 1) {
+						if (filter == TODAYS_TRIALS) {
 							for (int i = 0; i < dates.size(); i++) {
 								String date = dates.get(i);
 								date = date.substring(0, 5);
@@ -504,7 +504,7 @@ public class ProgressFragment extends Fragment implements
 							xAxis.setValueFormatter(todaysTrialsFormatter);
 							xAxis.setLabelCount(dates.size(), false);
 							xAxis.setLabelRotationAngle(-45);
-						} else if (filter == 2) {
+						} else if (filter == RECENT_TRIALS) {
 							for (int i = 0; i < dates.size(); i++) {
 								final double score = calcScore(n_backs.get(i), position_scores.get(i), sound_scores.get(i), color_scores.get(i), image_scores.get(i));
 								values.add(new Entry(i, ((float) (score))));
@@ -630,7 +630,7 @@ public class ProgressFragment extends Fragment implements
 	 * with no loader, the call does nothing.
 	 */
 	private void resetLoader() {
-		if (whichTable == TODAYS_TRIALS) {
+		if (whichTable == HomeScreen.STANDARD_MODE) {
 			if ((standardLoader == null) && (isAdded())) {
 				standardLoader = (CursorLoader) LoaderManager.getInstance(this).initLoader(STANDARD_LOADER_PROGRESS, null, this);
 			}
@@ -638,7 +638,7 @@ public class ProgressFragment extends Fragment implements
 				return;
 			standardLoader.reset();
 			LoaderManager.getInstance(this).restartLoader(standardLoader.getId(), null, this);
-		} else if (whichTable == RECENT_TRIALS) {
+		} else if (whichTable == HomeScreen.FAST_MODE) {
 			if ((fastLoader == null) && (isAdded())) {
 				fastLoader = (CursorLoader) LoaderManager.getInstance(this).initLoader(FAST_LOADER_PROGRESS, null, this);
 			}
@@ -969,10 +969,10 @@ public class ProgressFragment extends Fragment implements
 		if (parent == spinnerWhichTable) {
 
 			if (position == 0) {
-				whichTable = TODAYS_TRIALS;
+				whichTable = HomeScreen.STANDARD_MODE;
 
 			} else if (position == 1) {
-				whichTable = RECENT_TRIALS;
+				whichTable = HomeScreen.FAST_MODE;
 			}
 		} else if (parent == spinnerWhichData) {
 			// whichData is always position + 1, matching the filter codes. Positions 2 to 9 all
@@ -980,43 +980,43 @@ public class ProgressFragment extends Fragment implements
 			switch (position) {
 
 				case 0:
-					whichData = 1;
+					whichData = TODAYS_TRIALS;
 					xLabel.setText(R.string.xlabel_time);
 					break;
 				case 1:
-					whichData = 2;
+					whichData = RECENT_TRIALS;
 					xLabel.setText(R.string.xlabel_trial);
 					break;
 				case 2:
-					whichData = 3;
+					whichData = DAILY_HIGH_ALL_TIME;
 					xLabel.setText(R.string.xlabel_date);
 					break;
 				case 3:
-					whichData = 4;
+					whichData = DAILY_HIGH_YEAR;
 					xLabel.setText(R.string.xlabel_date);
 					break;
 				case 4:
-					whichData = 5;
+					whichData = DAILY_HIGH_MONTH;
 					xLabel.setText(R.string.xlabel_date);
 					break;
 				case 5:
-					whichData = 6;
+					whichData = DAILY_HIGH_WEEK;
 					xLabel.setText(R.string.xlabel_date);
 					break;
 				case 6:
-					whichData = 7;
+					whichData = DAILY_AVERAGE_ALL_TIME;
 					xLabel.setText(R.string.xlabel_date);
 					break;
 				case 7:
-					whichData = 8;
+					whichData = DAILY_AVERAGE_YEAR;
 					xLabel.setText(R.string.xlabel_date);
 					break;
 				case 8:
-					whichData = 9;
+					whichData = DAILY_AVERAGE_MONTH;
 					xLabel.setText(R.string.xlabel_date);
 					break;
 				case 9:
-					whichData = 10;
+					whichData = DAILY_AVERAGE_WEEK;
 					xLabel.setText(R.string.xlabel_date);
 					break;
 				default:
@@ -1037,9 +1037,9 @@ public class ProgressFragment extends Fragment implements
 
 		// Results from the other table's loader are ignored, so its load never redraws the chart
 		// for the selected table.
-		if ((loaderID == STANDARD_LOADER_PROGRESS) && (whichTable == TODAYS_TRIALS)) {
+		if ((loaderID == STANDARD_LOADER_PROGRESS) && (whichTable == HomeScreen.STANDARD_MODE)) {
 			updateGraph(data, whichData);
-		} else if ((loaderID == FAST_LOADER_PROGRESS) && (whichTable == RECENT_TRIALS)) {
+		} else if ((loaderID == FAST_LOADER_PROGRESS) && (whichTable == HomeScreen.FAST_MODE)) {
 			updateGraph(data, whichData);
 		}
 	}

@@ -116,28 +116,28 @@ public class SettingsFragment extends PreferenceFragment {
         this.spChanged = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
-                boolean passesFirst = false;
+                boolean backgroundChanged = false;
                 // Background preferences are copied into the HomeScreen statics. List values are
                 // stored as strings, so they are parsed to int.
                 switch (key) {
                     case "background_1":
                         HomeScreen.backgroundColor1 = sharedPreferences.getInt("background_1", Color.parseColor("#cc3533"));
-                        passesFirst = true;
+                        backgroundChanged = true;
                         break;
                     case "background_2":
                         HomeScreen.backgroundColor2 = sharedPreferences.getInt("background_2", Color.parseColor("#6c1515"));
-                        passesFirst = true;
+                        backgroundChanged = true;
                         break;
                     case "background_type":
                         HomeScreen.backgroundType = Integer.parseInt(sharedPreferences.getString("background_type", "1"));
-                        passesFirst = true;
+                        backgroundChanged = true;
                         break;
                     case "gradient_direction":
                         HomeScreen.gradientDirection = Integer.parseInt(sharedPreferences.getString("gradient_direction", "3"));
-                        passesFirst = true;
+                        backgroundChanged = true;
                         break;
                 }
-                if(passesFirst){
+                if(backgroundChanged){
                     try{
                         Bundle logData = new Bundle();
                         logData.putString("Location", "SettingsFragment.java");
@@ -162,7 +162,7 @@ public class SettingsFragment extends PreferenceFragment {
                     Cursor manualCursor = nBackResolver.get().query(UserDataContract.ManualEntry.CONTENT_URI, manualProjection, "_id=?", HomeScreen.selectionArgs, null);
                     tableInitialized = (manualCursor != null && manualCursor.moveToFirst());
                     int prevModePick;
-                    ContentValues x;
+                    ContentValues newRow;
                     try {
                         // If the manual table is initialized: (levels have been assigned before)
                         //Pull all the nback levels and insert the new level.
@@ -183,9 +183,9 @@ public class SettingsFragment extends PreferenceFragment {
                             // With no row yet, prevModePick is 3, so the values currently on
                             // screen are kept as the manual settings. The row is then read back to
                             // pick up its column defaults.
-                            x = new ContentValues();
-                            x.put("previous_mode", chosenSessionType);
-                            nBackResolver.get().insert(UserDataContract.ManualEntry.CONTENT_URI, x);
+                            newRow = new ContentValues();
+                            newRow.put("previous_mode", chosenSessionType);
+                            nBackResolver.get().insert(UserDataContract.ManualEntry.CONTENT_URI, newRow);
                             // Re-read from the database
                             if(manualCursor != null) {
                                 manualCursor.close();
@@ -542,17 +542,17 @@ public class SettingsFragment extends PreferenceFragment {
                 // starts again at 2.
                 if(isNewDay || !levelFound) curLevel = 2;
                 String newLevel = String.valueOf(curLevel);
-                ContentValues x = new ContentValues();
+                ContentValues values = new ContentValues();
                 if(nBackSessionType == 1){
-                    x.put("n_back_level_standard", curLevel);
+                    values.put("n_back_level_standard", curLevel);
                     // The level is written both to the manual row and to the "nback_level"
                     // preference, so the next screen load shows it.
                     sharedPreferences.edit().putString("nback_level", newLevel).apply();
                 } else if(nBackSessionType == 2){
-                    x.put("n_back_level_fast", curLevel);
+                    values.put("n_back_level_fast", curLevel);
                     sharedPreferences.edit().putString("nback_level", newLevel).apply();
                 }
-                nBackResolver.get().update(UserDataContract.ManualEntry.CONTENT_URI, x, "_id=?", HomeScreen.selectionArgs);
+                nBackResolver.get().update(UserDataContract.ManualEntry.CONTENT_URI, values, "_id=?", HomeScreen.selectionArgs);
             } finally{
                 if(c2 != null) c2.close();
             }
