@@ -384,10 +384,10 @@ public class RecordsFragment extends Fragment implements AdapterView.OnItemSelec
         if (adapterView == spinnerMode) {
             switch (i) {
                 case 0:
-                    mode = 1;
+                    mode = HomeScreen.STANDARD_MODE;
                     break;
                 case 1:
-                    mode = 2;
+                    mode = HomeScreen.FAST_MODE;
                     break;
             }
             // The first selection callback after the view is created only sets mode and does not
@@ -1431,7 +1431,7 @@ public class RecordsFragment extends Fragment implements AdapterView.OnItemSelec
                     // the one shown. For example, "table_5" with mode 1 and recordsTable 5
                     // refreshes; "table_5" with recordsTable 3 does not.
                     int refreshLevel = loadStandardHighScores(RecordsFragment.this, dataSnapshot);
-                    if ((getMode(RecordsFragment.this) == 1) && (getRecordsTable(RecordsFragment.this) == refreshLevel)) {
+                    if ((getMode(RecordsFragment.this) == HomeScreen.STANDARD_MODE) && (getRecordsTable(RecordsFragment.this) == refreshLevel)) {
                         refreshRecords(RecordsFragment.this);
                     }
                 }
@@ -1439,7 +1439,7 @@ public class RecordsFragment extends Fragment implements AdapterView.OnItemSelec
                 @Override
                 public void onChildChanged(@NonNull DataSnapshot dataSnapshot, String s) {
                     int refreshLevel = loadStandardHighScores(RecordsFragment.this, dataSnapshot);
-                    if ((getMode(RecordsFragment.this) == 1) && (getRecordsTable(RecordsFragment.this) == refreshLevel)) {
+                    if ((getMode(RecordsFragment.this) == HomeScreen.STANDARD_MODE) && (getRecordsTable(RecordsFragment.this) == refreshLevel)) {
                         refreshRecords(RecordsFragment.this);
                     }
                 }
@@ -1469,7 +1469,7 @@ public class RecordsFragment extends Fragment implements AdapterView.OnItemSelec
                     // number equals recordsTable. A return of 0 never matches a real table, so bad
                     // snapshots cause no refresh unless recordsTable is also 0.
                     int refreshLevel = loadFastHighScores(RecordsFragment.this, dataSnapshot);
-                    if ((getMode(RecordsFragment.this) == 2) && (getRecordsTable(RecordsFragment.this) == refreshLevel)) {
+                    if ((getMode(RecordsFragment.this) == HomeScreen.FAST_MODE) && (getRecordsTable(RecordsFragment.this) == refreshLevel)) {
                         refreshRecords(RecordsFragment.this);
                     }
                 }
@@ -1477,7 +1477,7 @@ public class RecordsFragment extends Fragment implements AdapterView.OnItemSelec
                 @Override
                 public void onChildChanged(@NonNull DataSnapshot dataSnapshot, String s) {
                     int refreshLevel = loadFastHighScores(RecordsFragment.this, dataSnapshot);
-                    if ((getMode(RecordsFragment.this) == 2) && (getRecordsTable(RecordsFragment.this) == refreshLevel)) {
+                    if ((getMode(RecordsFragment.this) == HomeScreen.FAST_MODE) && (getRecordsTable(RecordsFragment.this) == refreshLevel)) {
                         refreshRecords(RecordsFragment.this);
                     }
                 }
