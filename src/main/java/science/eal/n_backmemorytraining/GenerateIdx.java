@@ -182,23 +182,23 @@ public class GenerateIdx {
 
 
     /**
-     * target is the sequence size, length the number of matches wanted, and percing the lure
+     * nTrials is the sequence size, nMatches the number of matches wanted, and percing the lure
      * percentage of the non-match slots. The array is returned even when the counts are missed, so
      * callers must check wasSuccess().
      */
-    public int[] newIdx(int length, int target, int n, int range, double percing) {
+    public int[] newIdx(int nMatches, int nTrials, int n, int range, double percing) {
         wasSuccessful = true;
         int iterations = 0;
         int matches = 0;
         int lures = 0;
         int pos;
-        int[] idxPuzzle = new int[target];
+        int[] idxPuzzle = new int[nTrials];
 
         double percent = percing * 0.01;
 
-        // For example, target 20, length 6, n 2 and percing 25 give 20-6-1 = 13 non-match slots.
+        // For example, nTrials 20, nMatches 6, n 2 and percing 25 give 20-6-1 = 13 non-match slots.
         // 0.25*13 = 3.25, which rounds to 3 lures.
-        double notNTargets = target - length;
+        double notNTargets = nTrials - nMatches;
         if (n != 1)
             notNTargets = notNTargets - n + 1;
         double numOfLures = percent * notNTargets;
@@ -209,10 +209,10 @@ public class GenerateIdx {
         // Candidate later halves of a match start at n. Slots trimmed below go back to this pool
         // and may lie under n; such a slot is skipped when a match is to be placed, so pos-n is
         // never negative there.
-        for (int i = n; i < target; i++) {
+        for (int i = n; i < nTrials; i++) {
             locations.add(i);
         }
-        ArrayList<Integer> matchList = new ArrayList<>(length * 2);
+        ArrayList<Integer> matchList = new ArrayList<>(nMatches * 2);
         Random rand = new Random();
         boolean done = false;
         int direction;
@@ -220,7 +220,7 @@ public class GenerateIdx {
         // Phase 1 places matches, then trims extra matches or lures. It is capped at 50
         // iterations, and skipped passes still count.
         while (!done) {
-            if (matches == length && lures <= numOfLuresI)
+            if (matches == nMatches && lures <= numOfLuresI)
                 break;
             if (iterations >= 50)
                 break;
@@ -230,9 +230,9 @@ public class GenerateIdx {
                 break;
             pos = locations.get(0);
             locations.remove(0);
-            if (pos < n && matches < length)
+            if (pos < n && matches < nMatches)
                 continue;
-            if (matches < length) {
+            if (matches < nMatches) {
                 if (pos - n >= 0 && idxPuzzle[pos - n] > 0) { //If back match minus N exists copy index
                     idxPuzzle[pos] = idxPuzzle[pos - n];
                     direction = pos;
@@ -247,7 +247,7 @@ public class GenerateIdx {
             } else {
                 // Drops one recorded match slot and returns it to the pool. clearNonMatches then
                 // zeroes its orphaned partner.
-                if (matches > length && lures <= numOfLuresI) {
+                if (matches > nMatches && lures <= numOfLuresI) {
                     int posRand = rand.nextInt(matchList.size());
                     idxPuzzle[matchList.get(posRand)] = 0;
                     locations.add(matchList.get(posRand));
@@ -457,7 +457,7 @@ public class GenerateIdx {
         }
 
         // Fill whatever is left
-        for (int i = 0; i < target; i++) {
+        for (int i = 0; i < nTrials; i++) {
             // Fills each empty slot with a value that differs from the six neighbours at offsets
             // n-1, n and n+1 on both sides, so it forms neither a match nor a lure. For n == 1,
             // the ±(n-1) checks land on slot i itself, which is 0 and skipped. If no value is
@@ -510,7 +510,7 @@ public class GenerateIdx {
         // match count always fails.
         if (lures != numOfLuresI && zeros.size() > 0) //Remaining potential 0 locations but can't fill in lures corret number of lures
             wasSuccessful = false;
-        if (matches != length) //Incorrect number of matches
+        if (matches != nMatches) //Incorrect number of matches
             wasSuccessful = false;
 
         return idxPuzzle;

@@ -19,7 +19,7 @@ class MyBounceInterpolator implements Interpolator {
     // Damped oscillation: 1 - e^(-t/amplitude) * cos(frequency * t)
     @Override
     public float getInterpolation(float time) {
-        return (float)((Math.pow(Math.E, (double)(-time/mAmplitude)) * -1 * Math.cos(mFrequency * time)) + 1);
+        return (float)((Math.pow(Math.E, -time/mAmplitude) * -1 * Math.cos(mFrequency * time)) + 1);
     }
     
 }

@@ -280,12 +280,12 @@ public class PracticeActivity extends AppCompatActivity implements AdapterView.O
             lastTarget.setVisibility(View.INVISIBLE);
     }
 
-    public static void clearPreviousFromDialog (PracticeActivity obj) {
-        obj.clearPrevious();
+    public static void clearPreviousFromDialog (PracticeActivity activity) {
+        activity.clearPrevious();
     }
 
-    public static void initializeTrialsFromDialog (PracticeActivity obj) {
-        obj.initializeTrials();
+    public static void initializeTrialsFromDialog (PracticeActivity activity) {
+        activity.initializeTrials();
     }
 
     @SuppressWarnings({
@@ -299,7 +299,7 @@ public class PracticeActivity extends AppCompatActivity implements AdapterView.O
     }
 
     // Generates a list of 1-based stimulus values for each modality
-    private static int[] generateIdx (boolean[] foo, int length, boolean overload, int nTrials, int n)
+    private static int[] generateIdx (boolean[] idxMatchVec, int length, boolean overload, int nTrials, int n)
     {
         int[] idx = new int[nTrials];
 
@@ -314,7 +314,7 @@ public class PracticeActivity extends AppCompatActivity implements AdapterView.O
                 // A true flag copies the value from n trials back to make a match. The first n
                 // trials have nothing to compare against, so they are always drawn freely from
                 // 1..idxMax.
-                if (foo[i] && i >= n)
+                if (idxMatchVec[i] && i >= n)
                     idx[i] = idx[i - n];
                 else if (i < n)
                     idx[i] = rnd.nextInt(idxMax) + 1;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** GenerateIdx.newIdx(length, target, n, range, percing): the sequences every run is built from. */
+/** GenerateIdx.newIdx(nMatches, nTrials, n, range, percing): the sequences every run is built from. */
 public class GenerateIdxTest {
     /** Trials that repeat the stimulus n back. */
     private static int matches(int[] v, int n) {
