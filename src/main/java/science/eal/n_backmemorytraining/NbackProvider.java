@@ -262,8 +262,8 @@ public class NbackProvider extends ContentProvider {
                 return newUri;
             case FAST_GAMES:
                 // Reads the "date" key, the same requirement as for standard_table.
-                String name = contentValues.getAsString("date");
-                if (name == null) {
+                date = contentValues.getAsString("date");
+                if (date == null) {
                     throw new IllegalArgumentException("Invalid date/time...");
                 }
                 newUri = insertData(uri, "fast_table", contentValues);

@@ -66,10 +66,10 @@ public class RegisterUser extends AppCompatActivity {
         mUser = new WeakReference<>(HomeScreen.user);
 
         WeakReference<SharedPreferences> weakSharedPreferences = new WeakReference<>(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
-        SharedPreferences mScoresRef = weakSharedPreferences.get();
+        SharedPreferences mPrefs = weakSharedPreferences.get();
         // "old" means the drawable background in onStart. Any other value is treated as a colour
         // string for Color.parseColor.
-        config_background_color = mScoresRef.getString("config_background_color", "old");
+        config_background_color = mPrefs.getString("config_background_color", "old");
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.nightThemeTopBar)));
@@ -139,7 +139,7 @@ public class RegisterUser extends AppCompatActivity {
                     // The User starts from the account's name and email. Its display name is then
                     // replaced with the one typed on this screen.
                     User user = new User(((FirebaseUser) getUser(RegisterUser.this).get()).getDisplayName(), ((FirebaseUser) getUser(RegisterUser.this).get()).getEmail());
-                    user.setDisplayName(getDisplayName2(RegisterUser.this));
+                    user.setDisplayName(getDisplayName(RegisterUser.this));
                     // The birth date is set only if the date picker was opened at least once.
                     if (getDatePicker(RegisterUser.this) != null) {
                         user.setBirthDate(getDatePicker(RegisterUser.this).getBirthDate());
@@ -335,7 +335,7 @@ public class RegisterUser extends AppCompatActivity {
 
     public static DatabaseReference getUsersReference(RegisterUser registerUser) { return registerUser.mUsersReference; }
 
-    public static String getDisplayName2(RegisterUser registerUser) { return registerUser.displayName; }
+    public static String getDisplayName(RegisterUser registerUser) { return registerUser.displayName; }
 
     public static boolean getRanSuccessfully(RegisterUser registerUser) { return registerUser.ranSuccessfully; }
 

@@ -216,14 +216,14 @@ public class ScoreDialogFragment extends DialogFragment {
         bundlePosition = getArguments();
         if (bundlePosition != null) positionScore = bundlePosition.getParcelable("scorePosition");
         if (positionScore != null && positionScore.getOn()) {
-            posHitsView = (TextView) view.findViewById(R.id.popup_position_hits);
+            posHitsView = view.findViewById(R.id.popup_position_hits);
             posHitsView.setText(String.format(Locale.US, "%.2f", positionScore.getHits()));
-            posFalseView = (TextView) view.findViewById(R.id.popup_position_false_alarms);
+            posFalseView = view.findViewById(R.id.popup_position_false_alarms);
             posFalseView.setText(String.format(Locale.US, "%.2f", positionScore.getFalseAlarms()));
-            posScoreView = (TextView) view.findViewById(R.id.popup_position_score);
+            posScoreView = view.findViewById(R.id.popup_position_score);
             posScoreView.setText(String.format(Locale.US, "%.2f", positionScore.getScore()));
         } else {
-            posLayout = (LinearLayout) view.findViewById(R.id.popup_position_row);
+            posLayout = view.findViewById(R.id.popup_position_row);
             posLayout.setVisibility(View.GONE);
         }
 
@@ -231,14 +231,14 @@ public class ScoreDialogFragment extends DialogFragment {
         bundleSound = getArguments();
         if (bundleSound != null) soundScore = bundleSound.getParcelable("scoreSound");
         if (soundScore != null && soundScore.getOn()) {
-            soundHitsView = (TextView) view.findViewById(R.id.popup_sound_hits);
+            soundHitsView = view.findViewById(R.id.popup_sound_hits);
             soundHitsView.setText(String.format(Locale.US, "%.2f", soundScore.getHits()));
-            soundFalseView = (TextView) view.findViewById(R.id.popup_sound_false_alarms);
+            soundFalseView = view.findViewById(R.id.popup_sound_false_alarms);
             soundFalseView.setText(String.format(Locale.US, "%.2f", soundScore.getFalseAlarms()));
-            soundScoreView = (TextView) view.findViewById(R.id.popup_sound_score);
+            soundScoreView = view.findViewById(R.id.popup_sound_score);
             soundScoreView.setText(String.format(Locale.US, "%.2f", soundScore.getScore()));
         } else {
-            soundLayout = (LinearLayout) view.findViewById(R.id.popup_sound_row);
+            soundLayout = view.findViewById(R.id.popup_sound_row);
             soundLayout.setVisibility(View.GONE);
         }
 
@@ -246,14 +246,14 @@ public class ScoreDialogFragment extends DialogFragment {
         bundleColor = getArguments();
         if (bundleColor != null) colorScore = bundleColor.getParcelable("scoreColor");
         if (colorScore != null && colorScore.getOn()) {
-            colorHitsView = (TextView) view.findViewById(R.id.popup_color_hits);
+            colorHitsView = view.findViewById(R.id.popup_color_hits);
             colorHitsView.setText(String.format(Locale.US, "%.2f", colorScore.getHits()));
-            colorFalseView = (TextView) view.findViewById(R.id.popup_color_false_alarms);
+            colorFalseView = view.findViewById(R.id.popup_color_false_alarms);
             colorFalseView.setText(String.format(Locale.US, "%.2f", colorScore.getFalseAlarms()));
-            colorScoreView = (TextView) view.findViewById(R.id.popup_color_score);
+            colorScoreView = view.findViewById(R.id.popup_color_score);
             colorScoreView.setText(String.format(Locale.US, "%.2f", colorScore.getScore()));
         } else {
-            colorLayout = (LinearLayout) view.findViewById(R.id.popup_color_row);
+            colorLayout = view.findViewById(R.id.popup_color_row);
             colorLayout.setVisibility(View.GONE);
         }
 
@@ -261,14 +261,14 @@ public class ScoreDialogFragment extends DialogFragment {
         bundleImage = getArguments();
         if (bundleImage != null) imageScore = bundleImage.getParcelable("scoreImage");
         if (imageScore != null && imageScore.getOn()) {
-            imageHitsView = (TextView) view.findViewById(R.id.popup_image_hits);
+            imageHitsView = view.findViewById(R.id.popup_image_hits);
             imageHitsView.setText(String.format(Locale.US, "%.2f", imageScore.getHits()));
-            imageFalseView = (TextView) view.findViewById(R.id.popup_image_false_alarms);
+            imageFalseView = view.findViewById(R.id.popup_image_false_alarms);
             imageFalseView.setText(String.format(Locale.US, "%.2f", imageScore.getFalseAlarms()));
-            imageScoreView = (TextView) view.findViewById(R.id.popup_image_score);
+            imageScoreView = view.findViewById(R.id.popup_image_score);
             imageScoreView.setText(String.format(Locale.US, "%.2f", imageScore.getScore()));
         } else {
-            imageLayout = (LinearLayout) view.findViewById(R.id.popup_image_row);
+            imageLayout = view.findViewById(R.id.popup_image_row);
             imageLayout.setVisibility(View.GONE);
         }
 
@@ -278,7 +278,7 @@ public class ScoreDialogFragment extends DialogFragment {
             positiveClickListener = DetachableClickListener.wrap(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    ((ScoreDialogClicks) activityRef.get()).positiveClick();
+                    activityRef.get().positiveClick();
                     ScoreDialogFragment.this.dismiss();
                 }
             });
@@ -286,7 +286,7 @@ public class ScoreDialogFragment extends DialogFragment {
             neutralClickListener = DetachableClickListener.wrap(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    ((ScoreDialogClicks) activityRef.get()).neutralClick();
+                    activityRef.get().neutralClick();
                     ScoreDialogFragment.this.dismiss();
                 }
             });
@@ -295,7 +295,7 @@ public class ScoreDialogFragment extends DialogFragment {
             negativeClickListener = DetachableClickListener.wrap(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    ((ScoreDialogClicks) activityRef.get()).negativeClick();
+                    activityRef.get().negativeClick();
                     ScoreDialogFragment.this.dismiss();
                 }
             });
@@ -394,7 +394,7 @@ public class ScoreDialogFragment extends DialogFragment {
         super.onStart();
 
         // All three listeners are set in onCreateDialog, which runs before onStart. Each is passed
-        // the created dialog through b.
+        // the created dialog through clearOnDetach.
         if (dialog != null) {
             positiveClickListener.clearOnDetach(dialog.get());
             neutralClickListener.clearOnDetach(dialog.get());

@@ -46,7 +46,7 @@ public class TutorialActivity extends AppCompatActivity {
         String config_primary_font_color=mSharedPreferences.get().getString("config_primary_font_color", "#cccaca");
 
         // ToolBar
-        Toolbar mActionBarToolbar= (Toolbar) findViewById(R.id.toolbar_tutorial);
+        Toolbar mActionBarToolbar= findViewById(R.id.toolbar_tutorial);
         mActionBarToolbar.setBackgroundColor(Color.parseColor(config_app_bar_color));
         setSupportActionBar(mActionBarToolbar);
         mActionBarToolbar.setTitle(R.string.app_name);
