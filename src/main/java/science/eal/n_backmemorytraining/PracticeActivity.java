@@ -275,7 +275,7 @@ public class PracticeActivity extends AppCompatActivity implements AdapterView.O
 
     private void clearPrevious() {
         // clear out last appearance of square
-        ImageView lastTarget = (ImageView) findViewById(currPosition);
+        ImageView lastTarget = findViewById(currPosition);
         if (lastTarget != null)
             lastTarget.setVisibility(View.INVISIBLE);
     }
@@ -496,7 +496,7 @@ public class PracticeActivity extends AppCompatActivity implements AdapterView.O
             // update positions and sound
             if (positionOn || colorOn || imageOn) {
                 ImageView lastTarget;
-                lastTarget = (ImageView) findViewById(currPosition);
+                lastTarget = findViewById(currPosition);
                 lastTarget.setVisibility(View.INVISIBLE);
 
 
@@ -515,7 +515,7 @@ public class PracticeActivity extends AppCompatActivity implements AdapterView.O
 
                 // draw new target
 
-                ImageView curTarget = (ImageView) findViewById(currPosition);
+                ImageView curTarget = findViewById(currPosition);
 
                 if ((!colorOn) && (!imageOn))
                     curTarget.setImageResource(colors[defaultColor]);
@@ -695,24 +695,24 @@ public class PracticeActivity extends AppCompatActivity implements AdapterView.O
         generateIdx = new GenerateIdx(percLure);
 
         // grab the UI components
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        buttonPosition = (Button) findViewById(R.id.position_button);
-        buttonColor = (Button) findViewById(R.id.color_button);
-        buttonImage = (Button) findViewById(R.id.image_button);
-        buttonSound = (Button) findViewById(R.id.sound_button);
+        buttonPosition = findViewById(R.id.position_button);
+        buttonColor = findViewById(R.id.color_button);
+        buttonImage = findViewById(R.id.image_button);
+        buttonSound = findViewById(R.id.sound_button);
 
-        checkPosition = (AppCompatCheckBox) findViewById(R.id.practice_check_position);
-        checkSound = (AppCompatCheckBox) findViewById(R.id.practice_check_sound);
-        checkColor = (AppCompatCheckBox) findViewById(R.id.practice_check_color);
-        checkImage = (AppCompatCheckBox) findViewById(R.id.practice_check_image);
-        checkHints = (AppCompatCheckBox) findViewById(R.id.practice_check_hints);
-        spinnerLevel = (Spinner) findViewById(R.id.practice_level);
+        checkPosition = findViewById(R.id.practice_check_position);
+        checkSound = findViewById(R.id.practice_check_sound);
+        checkColor = findViewById(R.id.practice_check_color);
+        checkImage = findViewById(R.id.practice_check_image);
+        checkHints = findViewById(R.id.practice_check_hints);
+        spinnerLevel = findViewById(R.id.practice_level);
 
         // set up stimulus input fields
         spinnerAdapter = ArrayAdapter.createFromResource(this, R.array.nback_levels_str, R.layout.spinner_layout);
@@ -965,7 +965,7 @@ public class PracticeActivity extends AppCompatActivity implements AdapterView.O
             player = null;
         }
         // All views are removed from the content root while the activity is being destroyed.
-        ViewGroup mContainer = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup mContainer = findViewById(android.R.id.content);
         mContainer.removeAllViews();
         mContainer.destroyDrawingCache();
 
