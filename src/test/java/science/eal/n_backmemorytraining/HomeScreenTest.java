@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,9 +59,13 @@ public class HomeScreenTest {
     }
 
     private HomeScreen home() {
-        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        return homeController().get();
+    }
+
+    private ActivityController<HomeScreen> homeController() {
+        ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class).setup();
         Host.run(100);
-        return home;
+        return controller;
     }
 
     /** Lets ms pass while drawing frames, as a screen does; the drawer slides only while drawn. */
@@ -188,8 +193,7 @@ public class HomeScreenTest {
     @Test
     public void storedConsent_skipsDialogAndStartsBannersWithThatType() {
         prefs.edit().putBoolean("first_run", false).putString("consent_status", "PERSONALIZED").apply();
-        org.robolectric.android.controller.ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class).setup();
-        Host.run(100);
+        ActivityController<HomeScreen> controller = homeController();
         HomeScreen home = controller.get();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("personalized", HomeScreen.admobType);
